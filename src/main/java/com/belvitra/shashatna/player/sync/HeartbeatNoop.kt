@@ -1,0 +1,4 @@
+package com.belvitra.shashatna.player.sync
+
+/** Does nothing. */
+private suspend fun heartbeatNoop() = Unit

@@ -1,0 +1,4 @@
+package com.belvitra.shashatna.player.sync
+
+/** Always yields false. */
+private suspend fun manifestFalse() = false

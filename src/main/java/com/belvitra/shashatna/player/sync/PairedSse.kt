@@ -1,0 +1,4 @@
+package com.belvitra.shashatna.player.sync
+
+/** Runs the SSE loop. */
+private suspend fun pairedSse(engine: SyncEngine) { engine.sseLoop() }

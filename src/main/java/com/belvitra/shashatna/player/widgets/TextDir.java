@@ -1,0 +1,4 @@
+package com.belvitra.shashatna.player.widgets;
+
+// Text paragraph direction.
+public enum TextDir { RTL, LTR }
