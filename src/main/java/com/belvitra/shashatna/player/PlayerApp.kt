@@ -15,3 +15,5 @@ fun detectDeviceClass(ctx: android.content.Context): DeviceClass {
     // 3072.
     return DeviceClass(ramMb = info.totalMem / (1024 * 1024), isLowRam = am.isLowRamDevice)
 }
+
+fun Context.getGraph(): Graph = graph

@@ -3,7 +3,7 @@ package com.belvitra.shashatna.player.api.model
 import kotlinx.serialization.json.Json
 
 /** Shared [Json] configuration for all device-facing DTOs. */
-val DeviceJson = Json {
+val deviceJson = Json {
     ignoreUnknownKeys = true
     // Null properties are omitted from encoded JSON rather than written as null.
     explicitNulls = false
