@@ -16,4 +16,23 @@ fun detectDeviceClass(ctx: android.content.Context): DeviceClass {
     return DeviceClass(ramMb = info.totalMem / (1024 * 1024), isLowRam = am.isLowRamDevice)
 }
 
+/** The name under which the watchdog reaches [graph]. */
+@JvmName("graphOf")
 fun Context.getGraph(): Graph = graph
+
+/** The Application: owns the [Graph] and the media download runs. */
+class PlayerApp : android.app.Application() {
+    val graph: Graph by lazy { Graph(this) }
+
+    companion object {
+        /** Enqueues the one unique [DownloadWorker] run; a newer request replaces a pending one. */
+        fun enqueue(ctx: Context) {
+            val request = androidx.work.OneTimeWorkRequestBuilder<com.belvitra.shashatna.player.cache.DownloadWorker>()
+                .setConstraints(androidx.work.Constraints(requiredNetworkType = androidx.work.NetworkType.CONNECTED))
+                .setBackoffCriteria(androidx.work.BackoffPolicy.EXPONENTIAL, 30, java.util.concurrent.TimeUnit.SECONDS)
+                .build()
+            androidx.work.WorkManager.getInstance(ctx)
+                .enqueueUniqueWork("media-download", androidx.work.ExistingWorkPolicy.REPLACE, request)
+        }
+    }
+}
