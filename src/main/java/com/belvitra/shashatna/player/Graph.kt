@@ -8,10 +8,8 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 
-import androidx.room.Room
-import androidx.work.impl.StartStopTokens
-
-import coil.util._Lifecycles
+import com.belvitra.shashatna.player.cache.MediaDownloader
+import com.belvitra.shashatna.player.data.SecureTokenStore
 
 import com.belvitra.shashatna.player.api.DeviceApi
 import com.belvitra.shashatna.player.api.EventStream
@@ -69,13 +67,13 @@ class Graph(val app: Context) {
     val settings = Settings(app, 0)
 
     /** Device tokens — the device token authenticates every request. */
-    val tokens = Settings(app, 1)
+    val tokens = SecureTokenStore(app)
     /**
      * Lazy, so the database is opened on first use rather than when Graph is built.
      */
-    private val db by lazy { PlayerDatabase.open(app) }
-    private val manifests by lazy { RoomManifestStore(db.dao()) }
-    private val proofs by lazy { RoomProofQueue(db.dao()) }
+    val db by lazy { PlayerDatabase.open(app) }
+    val manifests by lazy { RoomManifestStore(db.dao()) }
+    val proofs by lazy { RoomProofQueue(db.dao()) }
 
     /** One client for everything. */
     val http: OkHttpClient = OkHttpClient.Builder()
@@ -91,18 +89,18 @@ class Graph(val app: Context) {
      */
     val api: DeviceApi = DeviceApi(
         http = http,
-        serverUrl = { settings.serverUrl },
-        deviceToken = { tokens.p.getString("device_token", null) },
+        baseUrl = { settings.serverUrl },
+        token = { tokens.token },
     )
 
     // ---- device cache (Room index + files dir) ----
     val mediaDir: File = File(app.filesDir, "media")
 
     val cache: MediaCache by lazy {
-        MediaCache(mediaDir, RoomCacheIndex(db.dao()), StartStopTokens(http, mediaDir))
+        MediaCache(mediaDir, RoomCacheIndex(db.dao()), MediaDownloader(http, mediaDir))
     }
 
-    private val posters by lazy {
+    val posters by lazy {
         PosterStore(dir = File(app.filesDir, "posters"), cache = cache)
     }
 
@@ -110,7 +108,7 @@ class Graph(val app: Context) {
     val deviceInfo = DeviceInfoProvider(app, 0)
 
     /** Hardware tier, detected once. */
-    val deviceClass = _Lifecycles.detectDeviceClass(app)
+    val deviceClass = detectDeviceClass(app)
 
     /** The visible session (see [ScreenController]). */
     val controller = ScreenController(this)
@@ -118,11 +116,11 @@ class Graph(val app: Context) {
     /** The physical end of the power lever (see [PowerEffects]). */
     val powerEffects = PowerEffects(app, settings)
 
-    private val ota by lazy { OtaUpdater(app, api, http) }
+    val ota by lazy { OtaUpdater(app, api, http) }
 
-    private val executor by lazy { CommandExecutor(app, this) }
+    val executor by lazy { CommandExecutor(app, this) }
 
-    private val session by lazy { DeviceSession(api, tokens, manifests, proofs, executor) }
+    val session by lazy { DeviceSession(api, tokens, manifests, proofs, executor) }
 
     private val events by lazy { EventStream(http, api) }
 
@@ -136,7 +134,7 @@ class Graph(val app: Context) {
                 // TV when the UI mode says so or the leanback feature is present
                 val isTv = uiMode.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                     ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
-                val dc = _Lifecycles.detectDeviceClass(ctx)
+                val dc = detectDeviceClass(ctx)
                 DeviceInfo(
                     Build.MODEL,
                     Build.MANUFACTURER,
@@ -150,16 +148,16 @@ class Graph(val app: Context) {
                     deviceInfo.isDeviceOwner(),
                     isTv,
                     dc.totalRamMb,
-                    _Lifecycles.detectDeviceClass(ctx).lowRam,
+                    detectDeviceClass(ctx).lowRam,
                     Build.HARDWARE + "/" + Build.BOARD,
                     Build.VERSION.SDK_INT,
                 )
             },
-            heartbeat = { hbInfo -> heartbeatBody(hbInfo) },
-            cache = { cache },
+            heartbeatBody = { hbInfo -> heartbeatBody(hbInfo) },
+            claimUrlFor = { code -> settings.serverUrl.trimEnd('/') + "/pair/" + code },
             onManifest = { _, new ->
                 controller.onManifest(new.manifest)
-                Room.enqueue(app)
+                PlayerApp.enqueue(app)
             },
             manifests = manifests,
         )
@@ -224,10 +222,10 @@ class Graph(val app: Context) {
                 val nl = trace.indexOf('\n')
                 PlayerLog.errors.addLast(
                     HeartbeatError(
-                        ts = Instant.now().toString(),
+                        at = Instant.now().toString(),
                         message = (if (nl > 0) trace.substring(0, nl) else trace)
                             .take(2000),
-                        stack = if (nl > 0) trace.substring(nl + 1).take(8000) else null,
+                        detail = if (nl > 0) trace.substring(nl + 1).take(8000) else null,
                     ),
                 )
                 // Keeps at most 20 errors, dropping the oldest first.
@@ -288,7 +286,7 @@ class Graph(val app: Context) {
 
             // REM: rebuild the in-memory manifest before the engine runs.
             manifests.load()?.let { controller.onManifest(it.manifest) }
-            Room.enqueue(app)
+            PlayerApp.enqueue(app)
             // The engine is built lazily on first access, here on the IO dispatcher after the
             // cache and manifest are in place.
             engine.run()

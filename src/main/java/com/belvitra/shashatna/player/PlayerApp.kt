@@ -13,7 +13,7 @@ fun detectDeviceClass(ctx: android.content.Context): DeviceClass {
     am.getMemoryInfo(info)
     // totalMem is in bytes; integer division truncates to whole MB, so 3,221,225,472 bytes gives
     // 3072.
-    return DeviceClass(ramMb = info.totalMem / (1024 * 1024), isLowRam = am.isLowRamDevice)
+    return DeviceClass(info.totalMem / (1024 * 1024), am.isLowRamDevice)
 }
 
 /** The name under which the watchdog reaches [graph]. */

@@ -25,9 +25,9 @@ class SecureTokenStore(ctx: Context) : TokenStore {
         ctx.getSharedPreferences("device_fallback", Context.MODE_PRIVATE)
     }
 
-    override fun getScreenId(): String? = prefs.getString("screen_id", null)
-    override fun getToken(): String? = prefs.getString("device_token", null)
-    override fun save(screenId: String, token: String) {
+    override val screenId: String? get() = prefs.getString("screen_id", null)
+    override val token: String? get() = prefs.getString("device_token", null)
+    override fun save(screenId: String, token: String?) {
         // Both keys go in one edit, and commit() writes synchronously, so the screen id and token
         // are saved together.
         prefs.edit().putString("screen_id", screenId).putString("device_token", token).commit()

@@ -10,11 +10,18 @@ import com.belvitra.shashatna.player.api.model.deviceJson
 import com.belvitra.shashatna.player.command.AckResult
 import com.belvitra.shashatna.player.command.AckStatus
 import com.belvitra.shashatna.player.command.Command
-import com.belvitra.shashatna.player.command.CommandExecutor
+import com.belvitra.shashatna.player.command.CommandHandler
 import com.belvitra.shashatna.player.core.PlayerLog
-import com.belvitra.shashatna.player.data.Settings
-import com.belvitra.shashatna.player.data.db.RoomManifestStore
-import com.belvitra.shashatna.player.data.db.RoomProofQueue
+import com.belvitra.shashatna.player.api.ManifestResult
+import com.belvitra.shashatna.player.api.PairPoll
+import com.belvitra.shashatna.player.api.model.DeviceInfo
+import com.belvitra.shashatna.player.api.model.Manifest
+import com.belvitra.shashatna.player.api.model.PairPollResponse
+import com.belvitra.shashatna.player.api.model.PairStartRequest
+import com.belvitra.shashatna.player.api.model.PairStartResponse
+import com.belvitra.shashatna.player.api.model.ProofBatch
+import com.belvitra.shashatna.player.api.model.ProofItem
+import java.net.URLEncoder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
@@ -26,10 +33,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class DeviceSession(
     private val api: DeviceApi,
-    private val tokens: Settings,
-    private val manifests: RoomManifestStore,
-    private val proofs: RoomProofQueue,
-    private val handler: CommandExecutor,
+    private val tokens: TokenStore,
+    private val manifests: ManifestStore,
+    private val proofs: ProofQueue,
+    private val handler: CommandHandler,
 ) {
     /** Newest manifest version the server reported in the last heartbeat. */
     @Volatile var serverManifestVersion: Long? = null
@@ -38,7 +45,88 @@ class DeviceSession(
     /** Ids of recently handled commands, oldest first, so repeats are skipped. */
     private val recent = LinkedHashSet<String>()
 
-    fun isPaired(): Boolean = !tokens.p.getString("device_token", null).isNullOrBlank()
+    fun isPaired(): Boolean = !tokens.token.isNullOrBlank()
+
+    /** Asks the control plane for a pairing code for this device. */
+    fun startPairing(info: DeviceInfo): PairStartResponse {
+        val body = deviceJson.encodeToString(PairStartRequest.serializer(), PairStartRequest(info))
+            .toRequestBody(api.jsonType)
+        api.http.newCall(api.authed(api.url("pair/start")).post(body).build()).execute().use { r ->
+            DeviceApi.ensureOk(r, false)
+            return deviceJson.decodeFromString(PairStartResponse.serializer(), r.body!!.string())
+        }
+    }
+
+    /** One poll of a pairing; a claim saves the screen id and the device token. */
+    fun pollPairing(pairId: String): PairPoll {
+        val req = api.authed(api.url("pair/" + URLEncoder.encode(pairId, "UTF-8"))).get().build()
+        val poll = api.http.newCall(req).execute().use { r ->
+            DeviceApi.ensureOk(r, false)
+            deviceJson.decodeFromString(PairPollResponse.serializer(), r.body!!.string())
+        }
+        val screenId = poll.screenId
+        val token = poll.deviceToken
+        return when {
+            poll.status == "claimed" && screenId != null && !token.isNullOrBlank() -> {
+                tokens.save(screenId, token)
+                PlayerLog.i("paired as screen $screenId")
+                PairPoll.Claimed(screenId, token)
+            }
+            poll.status == "expired" -> PairPoll.Expired
+            else -> PairPoll.Pending
+        }
+    }
+
+    /** GET manifest, conditional on [etag] when one is given. */
+    private fun fetchManifest(etag: String?): ManifestResult {
+        val b = api.authed(api.url("manifest")).get()
+        etag?.let { b.header("If-None-Match", it) }
+        api.http.newCall(b.build()).execute().use { r ->
+            // 204: nothing is published for this screen yet.
+            if (r.code == 304 || r.code == 204) return ManifestResult.NotModified
+            DeviceApi.ensureOk(r, true)
+            val raw = r.body!!.string()
+            return ManifestResult.Fresh(deviceJson.decodeFromString(Manifest.serializer(), raw), raw, r.header("ETag"))
+        }
+    }
+
+    /**
+     * Fetches the manifest (unconditionally when [force]) and stores a new one; null when the
+     * server has nothing newer.
+     */
+    fun refreshManifest(force: Boolean): StoredManifest? {
+        val stored = manifests.load()
+        val result = fetchManifest(if (force) null else stored?.etag)
+        if (result !is ManifestResult.Fresh) return null
+        val fresh = StoredManifest(result.rawJson, result.manifest.version, result.etag)
+        manifests.save(fresh)
+        PlayerLog.i("manifest v${fresh.version} stored")
+        return fresh
+    }
+
+    /** Sends the queued proofs in batches; sent rows leave the queue. Returns how many were sent. */
+    fun flushProof(batchSize: Int = 100): Int {
+        var sent = 0
+        while (true) {
+            @Suppress("UNCHECKED_CAST")
+            val batch = proofs.peek(batchSize) as List<Pair<Long, ProofItem>>
+            if (batch.isEmpty()) return sent
+            val body = deviceJson.encodeToString(ProofBatch.serializer(), ProofBatch(batch.map { it.second }))
+                .toRequestBody(api.jsonType)
+            api.http.newCall(api.authed(api.url("proof")).post(body).build()).execute().use {
+                DeviceApi.ensureOk(it, true)
+            }
+            proofs.remove(batch.map { it.first })
+            sent += batch.size
+            if (batch.size < batchSize) return sent
+        }
+    }
+
+    /** Drops the pairing: token, screen id and the stored manifest. */
+    fun forget() {
+        tokens.clear()
+        manifests.clear()
+    }
 
     /**
      * Send one heartbeat and handle the commands it returns; returns how many

@@ -7,7 +7,7 @@ class InMemoryTokenStore : TokenStore {
     /**
      * Screen id and token are always written together.
      */
-    override fun save(screenId: String, token: String) {
+    override fun save(screenId: String, token: String?) {
         this.screenId = screenId
         this.token = token
     }

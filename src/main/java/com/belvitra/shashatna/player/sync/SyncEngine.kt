@@ -34,16 +34,16 @@ import kotlinx.coroutines.selects.select
  *  - While SSE is down the manifest is polled more often; while it's up only as a safety net.
  */
 class SyncEngine(
-    private val session: DeviceSession,
+    val session: DeviceSession,
     private val events: EventStream?,
-    private val deviceInfo: () -> DeviceInfo,
+    val deviceInfo: () -> DeviceInfo,
     private val heartbeatBody: (Long?) -> HeartbeatRequest,
     private val claimUrlFor: (pairCode: String) -> String,
     /** Called with the previous and the new manifest after a fetch delivers one. */
     private val onManifest: (StoredManifest?, StoredManifest) -> Unit,
     private val manifests: ManifestStore,
     private val io: CoroutineDispatcher = Dispatchers.IO,
-    private val timing: Timing = Timing(),
+    val timing: Timing = Timing(),
 ) {
     data class Timing(
         val pairPollMs: Long = 5_000L,
@@ -72,7 +72,7 @@ class SyncEngine(
         private set
 
     // Conflated: a burst of triggers collapses to one pending fetch.
-    private val manifestTrigger = Channel<Boolean>(Channel.CONFLATED) // carries `force`
+    val manifestTrigger = Channel<Boolean>(Channel.CONFLATED) // carries `force`
     private val heartbeatTrigger = Channel<Unit>(Channel.CONFLATED)
     private val repairRequest = Channel<Unit>(Channel.CONFLATED)
 
@@ -95,22 +95,22 @@ class SyncEngine(
     suspend fun run() {
         // Each pass runs one mode until it ends, then checks pairing again.
         while (coroutineContext.isActive) {
-            if (!session.isPaired) pairingLoop() else pairedLoop()
+            if (!session.isPaired()) pairingLoop() else pairedLoop()
         }
     }
 
     private suspend fun pairingLoop() {
         // No SSE connection is kept while unpaired.
         events?.close()
-        while (!session.isPaired) {
+        while (!session.isPaired()) {
             val start = try {
-                withContext(io) { session.pairingStart(deviceInfo()) }
+                withContext(io) { session.startPairing(deviceInfo()) }
             } catch (e: Exception) {
                 // Catching Exception would also catch cancellation, so it is rethrown to let run()
                 // stop.
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 PlayerLog.e("pair/start", e)
-                _state.value = AppState.Pairing(null, null, 0L, e.message ?: "network")
+                _state.value = AppState.Pairing(null, null, 0L, e.message ?: "network", PairingErrors.isAccountRefusal(e))
                 delay(timing.retryMs)
                 continue
             }
@@ -124,7 +124,7 @@ class SyncEngine(
             while (System.currentTimeMillis() < expiresAt) {
                 delay(timing.pairPollMs)
                 val poll = try {
-                    withContext(io) { session.pairingPoll(start) }
+                    withContext(io) { session.pollPairing(start.pairId) }
                 } catch (e: kotlinx.coroutines.CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -200,7 +200,7 @@ class SyncEngine(
         _state.value = AppState.Pairing(null, null, 0L, null)
     }
 
-    private suspend fun manifestLoop() {
+    suspend fun manifestLoop() {
         // Immediate first fetch, then on triggers or the poll interval.
         fetchManifest(force = false)
         while (true) {
@@ -239,13 +239,13 @@ class SyncEngine(
         }
     }
 
-    private suspend fun heartbeatLoop() {
+    suspend fun heartbeatLoop() {
         while (true) {
             try {
                 val current = manifests.load()
                 // The version is null when no manifest is stored yet.
                 val body = heartbeatBody(current?.version)
-                withContext(io) { session.heartbeatSend(body) }
+                withContext(io) { session.heartbeat(body) }
                 lastHeartbeatOkAt = System.currentTimeMillis()
                 setOnline(true)
                 // If the server reports a positive manifest version that differs from the
@@ -271,12 +271,12 @@ class SyncEngine(
         }
     }
 
-    private suspend fun proofLoop() {
+    suspend fun proofLoop() {
         while (true) {
             // The wait comes first, so the first flush happens proofMs after entering paired mode.
             delay(timing.proofMs)
             try {
-                withContext(io) { session.proofFlush() }
+                withContext(io) { session.flushProof() }
             } catch (e: DeviceRevokedException) {
                 throw e
             } catch (e: kotlinx.coroutines.CancellationException) {
@@ -287,7 +287,7 @@ class SyncEngine(
         }
     }
 
-    private suspend fun sseLoop() {
+    suspend fun sseLoop() {
         val stream = events ?: return
         var backoff = timing.sseBackoffMinMs
         while (true) {
@@ -313,7 +313,7 @@ class SyncEngine(
                         }
                         PushEvent.ManifestChanged -> requestManifest()
                         is PushEvent.Command ->
-                            withContext(io) { session.runCommand(ev.type, ev.authToken, ev.deviceId) }
+                            withContext(io) { session.handle(ev.command) }
                         is PushEvent.Closed -> {}
                     }
                 }

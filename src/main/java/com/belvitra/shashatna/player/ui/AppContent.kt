@@ -19,6 +19,8 @@ import androidx.compose.ui.res.stringResource
 import com.belvitra.shashatna.player.Graph
 import com.belvitra.shashatna.player.R
 import com.belvitra.shashatna.player.sync.AppState
+import com.belvitra.shashatna.player.ui.settings.PinPad
+import com.belvitra.shashatna.player.ui.settings.SettingsScreen
 
 /**
  * The root surface: the starting message, the pairing screen, the playback screen or a waiting
