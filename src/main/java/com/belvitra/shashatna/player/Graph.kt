@@ -105,7 +105,7 @@ class Graph(val app: Context) {
     }
 
     /** Device identity — shared with the heartbeat body. */
-    val deviceInfo = DeviceInfoProvider(app, 0)
+    val deviceInfo = DeviceInfoProvider(app)
 
     /** Hardware tier, detected once. */
     val deviceClass = detectDeviceClass(app)

@@ -24,6 +24,28 @@ fun Context.getGraph(): Graph = graph
 class PlayerApp : android.app.Application() {
     val graph: Graph by lazy { Graph(this) }
 
+    /**
+     * A crash stores its trace as `pending_crash` (Graph.start sends it with the next heartbeat)
+     * and starts the player again through [RestartActivity][com.belvitra.shashatna.player.service.RestartActivity].
+     */
+    override fun onCreate() {
+        super.onCreate()
+        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+            try {
+                // commit(): the process dies right after, so the write must not be deferred.
+                getSharedPreferences("settings", MODE_PRIVATE).edit()
+                    .putString("pending_crash", e.stackTraceToString()).commit()
+                startActivity(
+                    android.content.Intent(this, com.belvitra.shashatna.player.service.RestartActivity::class.java)
+                        .putExtra("pid", android.os.Process.myPid())
+                        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                )
+            } finally {
+                android.os.Process.killProcess(android.os.Process.myPid())
+            }
+        }
+    }
+
     companion object {
         /** Enqueues the one unique [DownloadWorker] run; a newer request replaces a pending one. */
         fun enqueue(ctx: Context) {

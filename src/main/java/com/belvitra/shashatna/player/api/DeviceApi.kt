@@ -56,6 +56,7 @@ class DeviceApi(
 
     companion object {
         /** [ensureOk] for callers outside this class. */
+        @JvmName("ensureResponseOk")
         fun ensureOk(response: Response, revokeOn401: Boolean) = response.ensureOk(revokeOn401)
 
         /** Throw a typed [ApiException]; surface a 401 as [DeviceRevokedException] when [revokeOn401] is set. */

@@ -38,10 +38,10 @@ object DownloadPlanner {
 
         return DownloadPlan(
             toDownload = nextFiles.filterNot { cachedSet.contains(it.sha256) },
-            alreadyOk = nextSet intersect cachedSet,
-            unusedInCache = cachedSet - nextSet,
-            newInManifest = nextSet - prevSet,
-            removedInManifest = prevSet - nextSet,
+            alreadyCached = nextSet intersect cachedSet,
+            unreferenced = cachedSet - nextSet,
+            added = nextSet - prevSet,
+            removed = prevSet - nextSet,
         )
     }
 }

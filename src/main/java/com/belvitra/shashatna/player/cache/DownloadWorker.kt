@@ -9,6 +9,7 @@ import com.belvitra.shashatna.player.api.model.MediaFile
 import com.belvitra.shashatna.player.core.PlayerLog
 import com.belvitra.shashatna.player.graph
 import com.belvitra.shashatna.player.playlist.ItemKind
+import com.belvitra.shashatna.player.playlist.Items
 
 /**
  * The downloader and evictor, as one WorkManager unit: fetches every file the
@@ -161,13 +162,13 @@ class DownloadWorker(
             // order is kept and duplicates across playlists are dropped.
             val byHash = mutableMapOf<String, MediaFile>()
             manifest.playlists.flatMap { it.items }.forEach { item ->
-                val posters = if (item.kind == ItemKind.VIDEO) {
+                val posters = if (Items.kind(item) == ItemKind.VIDEO) {
                     // Posters are lowercased here and still have to pass the digest filter below.
                     listOfNotNull(item.media?.poster?.let { it.copy(sha256 = it.sha256.lowercase()) })
                 } else {
                     emptyList()
                 }
-                (item.files + posters)
+                (Items.files(item) + posters)
                     // Defensive: a file without a valid digest can't be a cache
                     // key and can't be verified.
                     .filter { Sha256.isValidHex(it.sha256) }

@@ -1,8 +1,9 @@
 package com.belvitra.shashatna.player.cache
 
-import androidx.work.impl.StartStopTokens
 import com.belvitra.shashatna.player.data.db.RoomCacheIndex
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The download cache, content-addressed by SHA-256: the hash is the filename.
@@ -10,25 +11,28 @@ import java.io.File
  * In-flight work is `<sha>.part`.
  */
 class MediaCache(
-    private val dir: File,
-    private val index: RoomCacheIndex,
-    private val downloader: StartStopTokens,
+    val dir: File,
+    val index: RoomCacheIndex,
+    val downloader: MediaDownloader,
 ) {
-    private val clock: () -> Long = System::currentTimeMillis
+    val clock: () -> Long = System::currentTimeMillis
 
     @Volatile
-    private var ready: Set<String> = emptySet()
+    var ready: Set<String> = emptySet()
 
     fun isReady(sha256: String): Boolean = sha256.lowercase() in ready
     fun fileFor(sha256: String): File = File(dir, sha256.lowercase())
 
     fun cachedBytes(): Long = index.all().sumOf { it.sizeBytes }
 
+    /** Stamps [sha256] as just played, so LRU eviction takes it last. */
+    suspend fun markUsed(sha256: String) = withContext(Dispatchers.IO) { index.touch(sha256.lowercase(), clock()) }
+
     /**
      * Evicts least-recently-used entries until [neededBytes] fits in [limitBytes], never
      * touching [pinned]. Returns how many files were evicted.
      */
-    fun evict(pinned: LinkedHashSet<String>, limitBytes: Long, neededBytes: Long): Int {
+    fun evict(pinned: Set<String>, limitBytes: Long, neededBytes: Long): Int {
         val entries = index.all()
         // Counts the incoming bytes too. For example, 90 cached, 30 needed and a limit of 100
         // gives 120, so at least 20 bytes must go.
@@ -41,7 +45,7 @@ class MediaCache(
             // Corrupt entries first, then least recently used; the hash breaks ties.
             for (entry in entries
                 .filter { it.sha256.lowercase() !in pins }
-                .sortedWith(compareBy<CacheEntry> { !it.corrupt }.thenBy { it.lastUsedMs }.thenBy { it.sha256 })) {
+                .sortedWith(compareBy<CacheEntry> { it.verified }.thenBy { it.lastUsedAt }.thenBy { it.sha256 })) {
                 // Stops as soon as things fit. If every unpinned entry is taken and it still does
                 // not fit, all of them are evicted anyway.
                 if (total <= limitBytes) break

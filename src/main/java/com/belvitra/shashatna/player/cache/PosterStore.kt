@@ -3,9 +3,9 @@ package com.belvitra.shashatna.player.cache
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.os.Build
-import coil.util._Collections
 import com.belvitra.shashatna.player.api.model.PlaylistItem
 import com.belvitra.shashatna.player.core.PlayerLog
+import com.belvitra.shashatna.player.playlist.Items
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -18,10 +18,10 @@ import kotlinx.coroutines.sync.withLock
  * extraction failed is not tried again.
  */
 class PosterStore(
-    private val dir: File,
+    val dir: File,
     private val cache: MediaCache,
 ) {
-    private val failed = ConcurrentHashMap.newKeySet<String>()
+    val failed = ConcurrentHashMap.newKeySet<String>()
     private val lock = Mutex()
 
     /** The poster file for [item], extracting one if needed; null if there is none. */
@@ -32,7 +32,7 @@ class PosterStore(
             if (cache.isReady(posterSha)) return cache.fileFor(posterSha)
         }
 
-        val video = _Collections.files(item).firstOrNull() ?: return null
+        val video = Items.files(item).firstOrNull() ?: return null
         if (!cache.isReady(video.sha256)) return null
         val dest = File(dir, "${video.sha256}.jpg")
         // Quick check without the lock. A poster already on disk costs no lock wait.

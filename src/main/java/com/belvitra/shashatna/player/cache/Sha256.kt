@@ -29,4 +29,11 @@ object Sha256 {
     }
 
     fun ofFile(file: File): String = file.inputStream().use { of(it) }
+
+    /** Each pair of hex chars becomes one byte: 64 chars give 32 bytes. */
+    fun hexToBytes(hex: String): ByteArray =
+        ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+
+    /** True iff [file]'s content hashes to [sha]. */
+    fun verify(file: File, sha: String): Boolean = ofFile(file).equals(sha, ignoreCase = true)
 }

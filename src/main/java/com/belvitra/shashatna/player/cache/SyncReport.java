@@ -1,7 +1,5 @@
 package com.belvitra.shashatna.player.cache;
 
-import androidx.compose.animation.core.AnimationEndReason$EnumUnboxingLocalUtility;
-
 import java.util.ArrayList;
 
 /**
@@ -43,7 +41,7 @@ public final class SyncReport {
     public final int hashCode() {
         // Folds fields with multiplier 31 in the order equals checks them, so equal reports hash
         // equally.
-        return this.errors.hashCode() + AnimationEndReason$EnumUnboxingLocalUtility.m(this.skippedForSpace, AnimationEndReason$EnumUnboxingLocalUtility.m(this.evicted, AnimationEndReason$EnumUnboxingLocalUtility.m(this.failed, Integer.hashCode(this.downloaded) * 31, 31), 31), 31);
+        return this.errors.hashCode() + (((Integer.hashCode(this.downloaded) * 31 + Integer.hashCode(this.failed)) * 31 + Integer.hashCode(this.evicted)) * 31 + Integer.hashCode(this.skippedForSpace)) * 31;
     }
 
     @Override

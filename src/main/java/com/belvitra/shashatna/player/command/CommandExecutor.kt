@@ -1,11 +1,16 @@
 package com.belvitra.shashatna.player.command
 
 import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Process
 import com.belvitra.shashatna.player.Graph
 import com.belvitra.shashatna.player.PlayerApp
 import com.belvitra.shashatna.player.api.DeviceApi
+import com.belvitra.shashatna.player.service.AdminReceiver
+import com.belvitra.shashatna.player.service.RestartActivity
+import com.belvitra.shashatna.player.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -15,28 +20,27 @@ import java.net.URLEncoder
 
 /**
  * Maps each Command to an AckResult. Restart and reboot are not performed here; they are returned
- * as a Runnable in the result for the caller to run.
+ * as the result's afterAck for the caller to run once the ack is sent.
  */
-class CommandExecutor(val ctx: Context, val g: Graph) {
-    suspend fun execute(command: Command): AckResult = when (command) {
+class CommandExecutor(val ctx: Context, val g: Graph) : CommandHandler {
+    override suspend fun execute(command: Command): AckResult = when (command) {
         is Command.Reload -> {
             g.engine.manifestTrigger.trySend(true)
             g.controller.reload()
             PlayerApp.enqueue(ctx)
             AckResult(AckStatus.OK, null, null)
         }
-        is Command.RestartApp -> AckResult(AckStatus.OK, "restarting", Runnable {
-            // Throws if the package has no launch activity.
-            val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-            ctx.startActivity(intent)
+        is Command.RestartApp -> AckResult(AckStatus.OK, "restarting", {
+            // RestartActivity runs in its own process: it kills this one and starts the player anew.
+            ctx.startActivity(Intent(ctx, RestartActivity::class.java).putExtra("pid", Process.myPid())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         })
         is Command.Reboot -> {
             val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             // DevicePolicyManager.reboot is only available to the device owner, so any other
             // install answers UNSUPPORTED and nothing is scheduled.
             if (dpm.isDeviceOwnerApp(ctx.packageName)) {
-                AckResult(AckStatus.OK, "rebooting", Runnable { dpm.reboot(null) })
+                AckResult(AckStatus.OK, "rebooting", { dpm.reboot(ComponentName(ctx, AdminReceiver::class.java)) })
             } else AckResult(AckStatus.UNSUPPORTED, "not device owner")
         }
         is Command.Screenshot -> {
@@ -100,5 +104,13 @@ class CommandExecutor(val ctx: Context, val g: Graph) {
             withContext(Dispatchers.IO) { g.ota.checkAndInstall() }
         is Command.Invalid -> AckResult(AckStatus.FAILED, "args.volume missing")
         is Command.Unknown -> AckResult(AckStatus.UNSUPPORTED, "unknown command ${command.type}")
+    }
+
+    companion object {
+        /** Brings the player's activity up on a task of its own (the watchdog's relaunch). */
+        fun launchMain(ctx: Context) {
+            ctx.startActivity(Intent(ctx, MainActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        }
     }
 }

@@ -28,6 +28,9 @@ object PlayerLog {
         try { sink?.invoke(level, stamped) } catch (_: Throwable) { /* sink must never throw into logging */ }
     }
 
+    /** A copy of the stored lines, oldest first. */
+    fun snapshot(): List<String> = synchronized(lines) { lines.toList() }
+
     fun i(msg: String) = add('I', msg)
     fun w(msg: String) = add('W', msg)
     fun e(msg: String, t: Throwable? = null) {

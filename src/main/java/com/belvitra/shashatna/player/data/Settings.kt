@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
+import com.belvitra.shashatna.player.BuildConfig
 import com.belvitra.shashatna.player.core.PlayerLog
 
 /**
@@ -36,6 +37,25 @@ class Settings(ctx: Context, kind: Int) {
     }
 
     /** Stored server URL, or the default one when unset or blank. */
-    val serverUrl: String
+    var serverUrl: String
         get() = p.getString("server_url", null)?.takeIf { !it.isBlank() } ?: "https://app.signage.example"
+        set(v) { p.edit().putString("server_url", v).apply() }
+
+    /** Hidden-settings PIN; the build's default until one is saved. */
+    var pin: String
+        get() = p.getString("pin", null) ?: BuildConfig.DEFAULT_SETTINGS_PIN
+        set(v) { p.edit().putString("pin", v).apply() }
+
+    /** UI language, Arabic by default. */
+    var language: String
+        get() = p.getString("language", null) ?: "ar"
+        set(v) { p.edit().putString("language", v).apply() }
+
+    /** Lets videos above FHD play (see VideoCaps.maxHeight). */
+    var allow4k: Boolean
+        get() = p.getBoolean("allow_4k", false)
+        set(v) { p.edit().putBoolean("allow_4k", v).apply() }
+
+    /** Wall-clock time MainActivity last stamped itself alive; 0 if never. */
+    val activityAliveAt: Long get() = p.getLong("activity_alive_at", 0L)
 }

@@ -17,8 +17,9 @@ import java.util.Collections
  * resolution, free storage and device-owner state.
  */
 class DeviceInfoProvider(
-    private val ctx: Context,
+    val ctx: Context,
 ) {
+    companion object {
     /**
      * First up, non-loopback IPv4 address in interface order; null if none or if enumeration
      * throws.
@@ -30,6 +31,9 @@ class DeviceInfoProvider(
             .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
             ?.hostAddress
     }.getOrNull()
+    }
+
+    fun localIp(): String? = Companion.localIp()
 
     fun network(): NetKind {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

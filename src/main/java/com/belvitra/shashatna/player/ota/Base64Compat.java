@@ -16,4 +16,25 @@ public abstract class Base64Compat {
         iArr[95] = 63;
         table = iArr;
     }
+
+    /** Decodes either alphabet, with or without '=' padding; null on any other character. */
+    public static byte[] decode(String s) {
+        int end = s.length();
+        while (end > 0 && s.charAt(end - 1) == '=') end--;
+        if (end % 4 == 1) return null;
+        byte[] out = new byte[end * 3 / 4];
+        int acc = 0, bits = 0, n = 0;
+        for (int i = 0; i < end; i++) {
+            char c = s.charAt(i);
+            int v = c < 128 ? table[c] : -1;
+            if (v < 0) return null;
+            acc = (acc << 6) | v;
+            bits += 6;
+            if (bits >= 8) {
+                bits -= 8;
+                out[n++] = (byte) (acc >> bits);
+            }
+        }
+        return out;
+    }
 }

@@ -5,10 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
-import androidx.work.impl.StartStopTokens
+import com.belvitra.shashatna.player.BuildConfig
 import com.belvitra.shashatna.player.api.DeviceApi
 import com.belvitra.shashatna.player.api.model.MediaFile
 import com.belvitra.shashatna.player.cache.DownloadResult
+import com.belvitra.shashatna.player.cache.MediaDownloader
 import com.belvitra.shashatna.player.cache.Sha256
 import com.belvitra.shashatna.player.command.AckResult
 import com.belvitra.shashatna.player.command.AckStatus
@@ -19,7 +20,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.Locale
-import kotlin.math.decodeBase64
+import com.belvitra.shashatna.player.ota.OtaSignature.decodeBase64
 import okhttp3.OkHttpClient
 
 /**
@@ -33,9 +34,11 @@ class OtaUpdater(
     val ctx: Context,
     val api: DeviceApi,
     http: OkHttpClient,
+    /** Raw 32-byte Ed25519 key, base64: the embedded one unless a test passes another. */
+    val publicKeyBase64: String = BuildConfig.OTA_PUBLIC_KEY,
 ) {
     val dir = File(ctx.filesDir, "ota")
-    val downloader = StartStopTokens(http, dir)
+    val downloader = MediaDownloader(http, dir)
 
     fun checkAndInstall(): AckResult {
         val latest = try {
@@ -51,7 +54,7 @@ class OtaUpdater(
             if (latest == null || latest.versionCode <= current) return@run OtaDecision.UpToDate
             // A non-https url is reported the same way as a bad signature.
             if (!latest.url.startsWith("https://")) return@run OtaDecision.BadSignature
-            val publicKey = decodeBase64("RpigaqTyF88ciGUdYSLKAGqkq8bcQH5J4dfExLoFgsc=")?.takeIf { it.size == 32 }
+            val publicKey = decodeBase64(publicKeyBase64)?.takeIf { it.size == 32 }
                 ?: return@run OtaDecision.BadSignature
             val signature = decodeBase64(latest.signature)?.takeIf { it.size == 64 }
                 ?: return@run OtaDecision.BadSignature
@@ -115,7 +118,6 @@ class OtaUpdater(
 
         val r = downloader.download(
             MediaFile(d.url, d.sha256, d.size, "application/vnd.android.package-archive"),
-            io = { AudioIo.Ok },
         )
 
         val ok = when (r) {

@@ -12,7 +12,7 @@ object VideoZonePolicy {
      * The zone id to host the single surface, or null when no zone plays video. Among several
      * video zones of equal area the first wins.
      */
-    fun pick(zones: List<Zone>, zonePlaylists: Map<String, String>, playlists: List<Playlist>): String? {
+    fun pick(zones: List<Zone>, zonePlaylists: Map<String, String?>, playlists: List<Playlist>): String? {
         fun hasVideo(zoneId: String): Boolean {
             // A zone with no mapped playlist, or one mapped to an unknown id, counts as having no
             // video.

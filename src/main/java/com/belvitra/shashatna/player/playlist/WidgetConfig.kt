@@ -21,4 +21,6 @@ class WidgetConfig(val json: JsonObject) {
     fun bool(key: String): Boolean? = (json[key] as? JsonPrimitive)?.booleanOrNull
     fun int_(key: String): Int? = (json[key] as? JsonPrimitive)?.intOrNull
     fun double_(key: String): Double? = (json[key] as? JsonPrimitive)?.doubleOrNull
+    fun int(key: String): Int? = int_(key)
+    fun double(key: String): Double? = double_(key)
 }

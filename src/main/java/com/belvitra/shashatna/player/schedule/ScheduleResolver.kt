@@ -35,7 +35,7 @@ object ScheduleResolver {
             val layout = LayoutCatalog.find(m, winner.layoutId)
             return Resolution.Content(
                 layout = layout,
-                assignments = zoneMap(layout, winner.zonePlaylists),
+                zonePlaylists = zoneMap(layout, winner.zonePlaylists),
                 scheduleId = winner.id,
                 isEmergencyWindow = winner.isEmergency,
             )
@@ -49,7 +49,7 @@ object ScheduleResolver {
         if (assignments.values.any { it != null }) {
             return Resolution.Content(
                 layout = layout,
-                assignments = assignments,
+                zonePlaylists = assignments,
                 scheduleId = null,
                 isEmergencyWindow = false,
             )

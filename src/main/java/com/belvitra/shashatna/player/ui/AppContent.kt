@@ -69,17 +69,17 @@ fun AppContent(g: Graph, settingsRequested: MutableState<Boolean>) {
         // unlocking.
         if (settingsRequested.value && !unlocked) {
             // A built-in default applies when no PIN has been stored.
-            val expectedPin = g.settings.p.getString("pin", null) ?: "1234"
+            val expectedPin = g.settings.pin
             PinPad(
-                expectedPin = expectedPin,
-                onCancel = { settingsRequested.value = false },
-                onUnlocked = { unlocked = true }
+                expected = expectedPin,
+                onDismiss = { settingsRequested.value = false },
+                onOk = { unlocked = true }
             )
         }
 
         // Exiting re-locks, so the next request needs the PIN again.
         if (settingsRequested.value && unlocked) {
-            SettingsScreen(g, onExit = {
+            SettingsScreen(g, onClose = {
                 unlocked = false
                 settingsRequested.value = false
             })

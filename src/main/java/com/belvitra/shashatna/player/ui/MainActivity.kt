@@ -23,8 +23,8 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import coil.util._Collections
-import coil.util._Lifecycles
+import com.belvitra.shashatna.player.graph
+import com.belvitra.shashatna.player.service.PlayerService
 import com.belvitra.shashatna.player.core.PlayerLog
 import com.belvitra.shashatna.player.device.HiddenSettingsTrigger
 import com.belvitra.shashatna.player.service.AdminReceiver
@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
     override fun attachBaseContext(newBase: Context) {
         // Apply the persisted language (Arabic by default) and its layout direction to this
         // activity's context.
-        val lang = runCatching { _Lifecycles.getGraph(newBase).settings.p.getString("language", "ar") ?: "ar" }.getOrDefault("ar")
+        val lang = runCatching { newBase.graph.settings.p.getString("language", "ar") ?: "ar" }.getOrDefault("ar")
         // Copy the incoming configuration so that only the locale and layout direction change; any
         // failure to read the setting falls back to "ar".
         val cfg = Configuration(newBase.resources.configuration)
@@ -75,6 +75,12 @@ class MainActivity : ComponentActivity() {
 
     /** Single key interception point — works for keyboards and TV remotes alike. */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // The rest of an OK press whose hold opened the PIN pad is swallowed up to its release,
+        // so its repeats and release don't also press the pad's focused key.
+        if (trigger.holdFired && event.keyCode in HiddenSettingsTrigger.OK_KEYS) {
+            if (event.action == KeyEvent.ACTION_UP) { trigger.okDownAt = -1L; trigger.holdFired = false }
+            return true
+        }
         // While the settings are open, every key, BACK included, goes to the normal dispatch so
         // the PIN pad and settings screen can use it.
         if (!settingsRequested.value) {
@@ -184,9 +190,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The graph is started before the content and collectors below read its settings and
         // controller.
-        val g = _Lifecycles.getGraph(this)
+        val g = graph
         g.start()
-        _Collections.start(this)
+        PlayerService.start(this)
         // Screen stays on by default; the screenOff collector clears and restores this flag.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
@@ -230,7 +236,7 @@ class MainActivity : ComponentActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
                     g.controller.orientation.collect { o ->
-                        val target = when (o.lowercase()) {
+                        val target = when (o?.lowercase()) {
                             "portrait" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                             "landscape" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                             else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -273,8 +279,8 @@ class MainActivity : ComponentActivity() {
     override fun onPause() {
         // Detach the proof screenshotter attached in onResume so no capture outlives the
         // visible activity.
-        if (_Lifecycles.getGraph(this).controller.screenshotter != null) {
-            _Lifecycles.getGraph(this).controller.screenshotter = null
+        if (graph.controller.screenshotter != null) {
+            graph.controller.screenshotter = null
         }
         super.onPause()
     }
@@ -284,7 +290,7 @@ class MainActivity : ComponentActivity() {
         // Other windows may have shown the bars while this activity was paused.
         hideSystemBars()
         // Let the controller take proof screenshots while the activity is resumed.
-        _Lifecycles.getGraph(this).controller.screenshotter = { capture() }
+        graph.controller.screenshotter = { capture() }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -2,6 +2,7 @@ package com.belvitra.shashatna.player.ui
 
 import com.belvitra.shashatna.player.Graph
 import com.belvitra.shashatna.player.api.model.PlaylistItem
+import com.belvitra.shashatna.player.playlist.ItemKind
 import com.belvitra.shashatna.player.playlist.Items
 
 // Marks every file the item shows as used in the cache; failures are ignored.
@@ -10,4 +11,10 @@ internal suspend fun markItemFilesUsed(item: PlaylistItem, graph: Graph) {
     Items.files(item).forEach { file ->
         runCatching { graph.cache.markUsed(file.sha256) }
     }
+}
+
+// Runs where an item starts: its files count as used, and a video's poster is made ready.
+internal suspend fun preloadItem(item: PlaylistItem, graph: Graph) {
+    markItemFilesUsed(item, graph)
+    if (Items.kind(item) == ItemKind.VIDEO) graph.posters.posterFor(item)
 }

@@ -100,6 +100,8 @@ fun PlaybackScreen(g: Graph, manifest: Manifest) {
 fun LayoutView(g: Graph, manifest: Manifest, r: Resolution.Content) {
     val zone = Dates.zone(manifest.screen.timezone)
     val context = LocalContext.current
+    // The 4K toggle sends a reload: reading the tick here reads the setting again.
+    g.controller.reloadTick.collectAsState().value
     val maxHeight = VideoCaps.maxHeight(g.settings.allow4k, manifest.screen.videoMaxHeight)
 
     // Exactly one zone gets the shared player; VideoZonePolicy picks it.
@@ -117,7 +119,7 @@ fun LayoutView(g: Graph, manifest: Manifest, r: Resolution.Content) {
     // Zone coordinates are always laid out left-to-right, whatever the text direction.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
-            LayoutContent(r, manifest, g, zone, videoZone, video, maxHeight)
+            with(ZoneLayoutContent(r, manifest, g, zone, videoZone, video, maxHeight)) { Content() }
         }
     }
 }
@@ -260,12 +262,6 @@ fun ZonePlayer(
     }
 }
 
-/**
- * A plain class, so two Slots are equal only when they are the same instance. AnimatedContent
- * tells them apart by key.
- */
-private class Slot(val item: PlaylistItem?, val key: String)
-
 @Composable
 private fun ItemView(g: Graph, item: PlaylistItem, video: LayoutVideo?, volume: Int, cycle: Int, manifest: Manifest, onEnded: () -> Unit) {
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
@@ -337,7 +333,7 @@ private fun PdfPages(g: Graph, item: PlaylistItem) {
     val pages = Items.files(item)
     if (pages.isEmpty()) return
     // Seconds to milliseconds; 7.5 gives 7_500 ms, and a missing duration gives 10_000.
-    val perPage = ((item.durationS ?: 10.0) * 1000).toLong()
+    val perPage = ((item.durationS?.takeIf { it > 0 } ?: 10.0) * 1000).toLong()
     val page = remember(item.id) { mutableIntStateOf(0) }
     // Advance one page every perPage ms, wrapping around.
     LaunchedEffect(item.id) {
@@ -361,9 +357,9 @@ private fun PdfPages(g: Graph, item: PlaylistItem) {
 @Composable
 private fun VideoItem(video: LayoutVideo, s: String, file: File, volume: Int, cycle: Int, onEnded: () -> Unit) {
     val currentOnEnded = rememberUpdatedState(onEnded)
-    // Keyed on the file hash only; a repeat of the same video keeps its claim and restarts through
+    // Keyed on the player and hash; a repeat of the same video keeps its claim and restarts through
     // the cycle key.
-    val token = remember(s) { video.claim(s, file) }
+    val token = remember(video, s) { video.claim(s, file) }
     val player = video.player
     DisposableEffect(token) {
         val listener = video.listener(

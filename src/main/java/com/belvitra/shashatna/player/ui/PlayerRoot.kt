@@ -48,11 +48,6 @@ fun PlayerRoot(
         secondary = Color(0xFFF2A541),
     )
     MaterialTheme(colorScheme = darkScheme) {
-        val viewModel = rememberPlayerViewModel(graph)
-        // Box children are drawn in order, so the content comes first, then the emergency screen
-        // covers it, and the paused label and empty-library overlay sit on top of both. The
-        // gesture block is keyed on Unit and never restarts; it writes through the same
-        // MutableState object, so this is enough.
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -64,82 +59,7 @@ fun PlayerRoot(
                     )
                 },
         ) {
-            // Both fades take 250 ms and run at the same time, giving a crossfade instead of a
-            // blank frame between states.
-            AnimatedContent(
-                targetState = viewModel.state,
-                transitionSpec = { fadeIn(tween(250)) togetherWith fadeOut(tween(250)) },
-                label = "player-root-state",
-            ) { state ->
-                when (state) {
-                    PlayerAppState.Loading -> CenterMessage(
-                        title = stringResource(R.string.app_name),
-                        subtitle = stringResource(R.string.player_connecting),
-                    )
-                    PlayerAppState.WaitingForProvisioning -> CenterMessage(
-                        title = stringResource(R.string.player_waiting_provisioning_title),
-                        subtitle = stringResource(R.string.player_waiting_provisioning_body),
-                    )
-                    PlayerAppState.Error -> CenterMessage(
-                        title = stringResource(R.string.player_error),
-                        subtitle = stringResource(R.string.player_error_hint),
-                    )
-                    // These five states share one PlayerScreen. AnimatedContent keys on the state
-                    // value, so moving between them still crossfades.
-                    PlayerAppState.Playlist, PlayerAppState.Vertical, PlayerAppState.Pdf, PlayerAppState.Image, PlayerAppState.Video -> PlayerScreen(
-                        state = viewModel.state,
-                        channelName = viewModel.channelName,
-                        channelStatus = viewModel.channelStatus,
-                        playlistSettings = viewModel.playlistSettings,
-                        onPlaylistFinished = viewModel::onPlaylistFinished,
-                        onLinkIssue = viewModel::onLinkIssue,
-                        onActiveContentChange = viewModel::onActiveContentChange,
-                        showError = viewModel.showError,
-                        errorMessage = viewModel.errorMessage,
-                    )
-                    // Live playback reports primary failure, backup recovery and the return to
-                    // primary straight to the graph. A surface failure goes to the view model
-                    // instead.
-                    PlayerAppState.Live -> LiveTvScreen(
-                        resolveLive = graph::resolveLive,
-                        onRecoveredOnBackup = graph::markLiveRecoveredOnBackup,
-                        onFallBackToPrimary = graph::clearLiveFallbackState,
-                        onPrimaryFailed = graph::markLivePrimaryFailed,
-                        onSurfaceUnavailable = viewModel::onLiveSurfaceUnavailable,
-                        channelName = viewModel.channelName,
-                        channelStatus = viewModel.channelStatus,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                }
-            }
-
-            // The emergency screen is full size and opaque, so while one is set it hides whatever
-            // state is playing underneath.
-            viewModel.emergency?.let { EmergencyView(it) }
-
-            AnimatedVisibility(visible = viewModel.isPaused) {
-                Text(
-                    text = stringResource(R.string.player_paused),
-                    color = Color.White,
-                    style = MaterialTheme.typography.labelMedium,
-                    modifier = Modifier
-                        .align(Alignment.TopCenter)
-                        .padding(16.dp),
-                )
-            }
-
-            // The empty-library message appears only in the Playlist and Vertical states; in Pdf,
-            // Image, Video, Live or the status screens it stays hidden even when the flag is set.
-            AnimatedVisibility(
-                visible = viewModel.showEmptyLibraryOverlay &&
-                    (viewModel.state == PlayerAppState.Playlist ||
-                        viewModel.state == PlayerAppState.Vertical),
-            ) {
-                CenterMessage(
-                    title = stringResource(R.string.player_no_content_title),
-                    subtitle = stringResource(R.string.player_no_content_body),
-                )
-            }
+            AppContent(graph, settingsRequested)
         }
     }
 }

@@ -1,12 +1,16 @@
 package com.belvitra.shashatna.player.ui
 
 import com.belvitra.shashatna.player.Graph
+import com.belvitra.shashatna.player.api.model.CurrentItem
 import com.belvitra.shashatna.player.api.model.Manifest
+import com.belvitra.shashatna.player.api.model.PlaylistItem
+import com.belvitra.shashatna.player.api.model.ProofItem
 import com.belvitra.shashatna.player.core.PlayerLog
 import com.belvitra.shashatna.player.power.PowerOverride
 import com.belvitra.shashatna.player.power.PowerSchedules
 import com.belvitra.shashatna.player.power.PowerState
 import com.belvitra.shashatna.player.power.PowerWindow
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -19,6 +23,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
+
+/** Captures the screen as PNG bytes; null when it can't. */
+typealias Screenshotter = suspend () -> ByteArray?
 
 /**
  * Screen-level commands and the single arbiter of power.
@@ -66,7 +73,7 @@ class ScreenController(private val graph: Graph) {
     val contentTick = _contentTick.asStateFlow()
 
     /** Cleared whenever the screen goes dark. */
-    val current: MutableMap<String, Any> = ConcurrentHashMap()
+    val current: MutableMap<String, CurrentItem> = ConcurrentHashMap()
 
     /** Screen orientation, set from the manifest. */
     private val _orientation = MutableStateFlow<String?>("landscape")
@@ -229,6 +236,16 @@ class ScreenController(private val graph: Graph) {
             graph.settings.p.edit().putInt("last_manifest_volume", m.screen.volume).apply()
             setVolume(m.screen.volume)
         }
+    }
+
+    /** [item] started in [zoneId]: it becomes that zone's current item for the heartbeat. */
+    fun itemStarted(zoneId: String, playlistId: String?, item: PlaylistItem, kind: String, startedAt: Instant) {
+        current[zoneId] = CurrentItem(zoneId, playlistId, item.id, item.media?.sha256, kind, startedAt.toString())
+    }
+
+    /** [item] ended in [zoneId]: its play is queued as proof. */
+    fun itemEnded(zoneId: String, item: PlaylistItem, startedAt: Instant, endedAt: Instant) {
+        graph.recordProof(ProofItem(item.id, item.media?.sha256, startedAt.toString(), Duration.between(startedAt, endedAt).toMillis()))
     }
 
     /** Ask the UI to reload. */

@@ -51,13 +51,13 @@ internal class ZoneLayoutContent(
                     // The video goes only to the zone matching videoZone; when videoZone is null,
                     // no zone gets it.
                     ZonePlayer(
-                        graph = graph,
+                        g = graph,
                         zoneId = zone.id,
                         playlist = playlist,
-                        timeZone = timeZone,
+                        zone = timeZone,
                         manifest = manifest,
                         video = if (zone.id == videoZone) video else null,
-                        maxVideoHeight = maxVideoHeight,
+                        videoMaxHeight = maxVideoHeight,
                     )
                 }
             }

@@ -1,15 +1,16 @@
 package com.belvitra.shashatna.player.widgets;
 
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
 import java.util.LinkedHashMap;
 
 // One day of prayer times. LinkedHashMap so `times` iterates in insertion order.
 final public class DayPrayerTimes {
 
     public final LocalDate date;
-    public final LinkedHashMap times;
+    public final LinkedHashMap<Prayer, ZonedDateTime> times;
 
-    public DayPrayerTimes(LocalDate date, LinkedHashMap times) {
+    public DayPrayerTimes(LocalDate date, LinkedHashMap<Prayer, ZonedDateTime> times) {
         this.date = date;
         this.times = times;
     }

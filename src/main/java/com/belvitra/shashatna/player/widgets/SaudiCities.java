@@ -1,14 +1,12 @@
 package com.belvitra.shashatna.player.widgets;
 
 import kotlin.Pair;
-import kotlin.collections.MapsKt__MapsKt;
+import java.util.Map;
+import kotlin.collections.MapsKt;
 
 // Lookup of city names (English and Arabic) to (latitude, longitude).
 public abstract class SaudiCities {
-    /**
-     * Declared as Object, so callers must cast it to a Map before looking up a name.
-     */
-    public static final Object coords;
+    public static final Map<String, Pair<Double, Double>> coords;
 
     static {
         // 32 keys cover 14 cities. Every city has an English and an Arabic key, and makkah and
@@ -88,6 +86,6 @@ public abstract class SaudiCities {
         pairArr[31] = pair32;
         // mapOf keeps insertion order. If two pairs had the same key, the later one would replace
         // the earlier value.
-        coords = MapsKt__MapsKt.mapOf(pairArr);
+        coords = MapsKt.mapOf(pairArr);
     }
 }

@@ -10,13 +10,12 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import coil.util._Collections;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import kotlin.math.MathKt;
 
 /**
  * Room DAO where every write runs in its own transaction; ending one without marking it successful
@@ -45,16 +44,16 @@ public final class PlayerDao_Impl implements PlayerDao {
             public void bind(SupportSQLiteStatement supportSQLiteStatement, ProofRow proofRow) {
                 // Bind positions are 1-based and follow the column order in createQuery;
                 // reordering either breaks the mapping.
-                supportSQLiteStatement.bindLong(proofRow.getId(), 1);
-                supportSQLiteStatement.bindString(proofRow.getItemId(), 2);
+                supportSQLiteStatement.bindLong(1, proofRow.getId());
+                supportSQLiteStatement.bindString(2, proofRow.getItemId());
                 // A null mediaId is stored as SQL NULL and read back as null by peekProof.
                 if (proofRow.getMediaId() == null) {
                     supportSQLiteStatement.bindNull(3);
                 } else {
-                    supportSQLiteStatement.bindString(proofRow.getMediaId(), 3);
+                    supportSQLiteStatement.bindString(3, proofRow.getMediaId());
                 }
-                supportSQLiteStatement.bindString(proofRow.getStartedAt(), 4);
-                supportSQLiteStatement.bindLong(proofRow.getDurationMs(), 5);
+                supportSQLiteStatement.bindString(4, proofRow.getStartedAt());
+                supportSQLiteStatement.bindLong(5, proofRow.getDurationMs());
             }
 
             @Override
@@ -98,15 +97,15 @@ public final class PlayerDao_Impl implements PlayerDao {
             }
 
             public void bind(SupportSQLiteStatement supportSQLiteStatement, ManifestRow manifestRow) {
-                supportSQLiteStatement.bindLong(manifestRow.getSlot(), 1);
-                supportSQLiteStatement.bindLong(manifestRow.getVersion(), 2);
+                supportSQLiteStatement.bindLong(1, manifestRow.getSlot());
+                supportSQLiteStatement.bindLong(2, manifestRow.getVersion());
                 if (manifestRow.getEtag() == null) {
                     supportSQLiteStatement.bindNull(3);
                 } else {
-                    supportSQLiteStatement.bindString(manifestRow.getEtag(), 3);
+                    supportSQLiteStatement.bindString(3, manifestRow.getEtag());
                 }
-                supportSQLiteStatement.bindString(manifestRow.getJson(), 4);
-                supportSQLiteStatement.bindLong(manifestRow.getSavedAt(), 5);
+                supportSQLiteStatement.bindString(4, manifestRow.getJson());
+                supportSQLiteStatement.bindLong(5, manifestRow.getSavedAt());
             }
 
             @Override
@@ -120,18 +119,18 @@ public final class PlayerDao_Impl implements PlayerDao {
             }
 
             public void bind(SupportSQLiteStatement supportSQLiteStatement, ManifestRow manifestRow) {
-                supportSQLiteStatement.bindLong(manifestRow.getSlot(), 1);
-                supportSQLiteStatement.bindLong(manifestRow.getVersion(), 2);
+                supportSQLiteStatement.bindLong(1, manifestRow.getSlot());
+                supportSQLiteStatement.bindLong(2, manifestRow.getVersion());
                 if (manifestRow.getEtag() == null) {
                     supportSQLiteStatement.bindNull(3);
                 } else {
-                    supportSQLiteStatement.bindString(manifestRow.getEtag(), 3);
+                    supportSQLiteStatement.bindString(3, manifestRow.getEtag());
                 }
-                supportSQLiteStatement.bindString(manifestRow.getJson(), 4);
-                supportSQLiteStatement.bindLong(manifestRow.getSavedAt(), 5);
+                supportSQLiteStatement.bindString(4, manifestRow.getJson());
+                supportSQLiteStatement.bindLong(5, manifestRow.getSavedAt());
                 // Position 6 is the WHERE key; the row's own slot goes in both SET and WHERE, so
                 // the key never changes.
-                supportSQLiteStatement.bindLong(manifestRow.getSlot(), 6);
+                supportSQLiteStatement.bindLong(6, manifestRow.getSlot());
             }
 
             @Override
@@ -147,10 +146,10 @@ public final class PlayerDao_Impl implements PlayerDao {
             }
 
             public void bind(SupportSQLiteStatement supportSQLiteStatement, CachedFileRow cachedFileRow) {
-                supportSQLiteStatement.bindString(cachedFileRow.getSha256(), 1);
-                supportSQLiteStatement.bindLong(cachedFileRow.getSizeBytes(), 2);
-                supportSQLiteStatement.bindLong(cachedFileRow.getLastUsedAt(), 3);
-                supportSQLiteStatement.bindLong(cachedFileRow.getVerified() ? 1L : 0L, 4);
+                supportSQLiteStatement.bindString(1, cachedFileRow.getSha256());
+                supportSQLiteStatement.bindLong(2, cachedFileRow.getSizeBytes());
+                supportSQLiteStatement.bindLong(3, cachedFileRow.getLastUsedAt());
+                supportSQLiteStatement.bindLong(4, cachedFileRow.getVerified() ? 1L : 0L);
             }
 
             @Override
@@ -164,11 +163,11 @@ public final class PlayerDao_Impl implements PlayerDao {
             }
 
             public void bind(SupportSQLiteStatement supportSQLiteStatement, CachedFileRow cachedFileRow) {
-                supportSQLiteStatement.bindString(cachedFileRow.getSha256(), 1);
-                supportSQLiteStatement.bindLong(cachedFileRow.getSizeBytes(), 2);
-                supportSQLiteStatement.bindLong(cachedFileRow.getLastUsedAt(), 3);
-                supportSQLiteStatement.bindLong(cachedFileRow.getVerified() ? 1L : 0L, 4);
-                supportSQLiteStatement.bindString(cachedFileRow.getSha256(), 5);
+                supportSQLiteStatement.bindString(1, cachedFileRow.getSha256());
+                supportSQLiteStatement.bindLong(2, cachedFileRow.getSizeBytes());
+                supportSQLiteStatement.bindLong(3, cachedFileRow.getLastUsedAt());
+                supportSQLiteStatement.bindLong(4, cachedFileRow.getVerified() ? 1L : 0L);
+                supportSQLiteStatement.bindString(5, cachedFileRow.getSha256());
             }
 
             @Override
@@ -202,12 +201,12 @@ public final class PlayerDao_Impl implements PlayerDao {
         // Returns every cached file in no defined order; an empty table gives an empty list.
         RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM cached_file", 0);
         this.__db.assertNotSuspendingTransaction();
-        Cursor cursorQuery = _Collections.query(this.__db, roomSQLiteQueryAcquire);
+        Cursor cursorQuery = DBUtil.query(this.__db, roomSQLiteQueryAcquire, false, null);
         try {
-            int columnIndexOrThrow = MathKt.getColumnIndexOrThrow(cursorQuery, "sha256");
-            int columnIndexOrThrow2 = MathKt.getColumnIndexOrThrow(cursorQuery, "sizeBytes");
-            int columnIndexOrThrow3 = MathKt.getColumnIndexOrThrow(cursorQuery, "lastUsedAt");
-            int columnIndexOrThrow4 = MathKt.getColumnIndexOrThrow(cursorQuery, "verified");
+            int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(cursorQuery, "sha256");
+            int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "sizeBytes");
+            int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "lastUsedAt");
+            int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "verified");
             // Pre-sized to the row count so the list doesn't grow while reading.
             ArrayList<CachedFileRow> arrayList = new ArrayList<>(cursorQuery.getCount());
             while (cursorQuery.moveToNext()) {
@@ -251,7 +250,7 @@ public final class PlayerDao_Impl implements PlayerDao {
     public void deleteCached(String sha256) {
         this.__db.assertNotSuspendingTransaction();
         SupportSQLiteStatement supportSQLiteStatementAcquire = this.__preparedStmtOfDeleteCached.acquire();
-        supportSQLiteStatementAcquire.bindString(sha256, 1);
+        supportSQLiteStatementAcquire.bindString(1, sha256);
         try {
             this.__db.beginTransaction();
             try {
@@ -284,7 +283,7 @@ public final class PlayerDao_Impl implements PlayerDao {
         int i = 1;
         // Ids bind from position 1 in list order; duplicate ids just match the same row.
         for (Long l : list) {
-            supportSQLiteStatementCompileStatement.bindLong(l.longValue(), i);
+            supportSQLiteStatementCompileStatement.bindLong(i, l.longValue());
             i++;
         }
         this.__db.beginTransaction();
@@ -302,13 +301,13 @@ public final class PlayerDao_Impl implements PlayerDao {
         RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM manifest WHERE slot = 0", 0);
         this.__db.assertNotSuspendingTransaction();
         ManifestRow manifestRow = null;
-        Cursor cursorQuery = _Collections.query(this.__db, roomSQLiteQueryAcquire);
+        Cursor cursorQuery = DBUtil.query(this.__db, roomSQLiteQueryAcquire, false, null);
         try {
-            int columnIndexOrThrow = MathKt.getColumnIndexOrThrow(cursorQuery, "slot");
-            int columnIndexOrThrow2 = MathKt.getColumnIndexOrThrow(cursorQuery, "version");
-            int columnIndexOrThrow3 = MathKt.getColumnIndexOrThrow(cursorQuery, "etag");
-            int columnIndexOrThrow4 = MathKt.getColumnIndexOrThrow(cursorQuery, "json");
-            int columnIndexOrThrow5 = MathKt.getColumnIndexOrThrow(cursorQuery, "savedAt");
+            int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(cursorQuery, "slot");
+            int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "version");
+            int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "etag");
+            int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "json");
+            int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "savedAt");
             if (cursorQuery.moveToFirst()) {
                 // A NULL etag is returned as null; getString is only called on non-null values.
                 manifestRow = new ManifestRow(cursorQuery.getInt(columnIndexOrThrow), cursorQuery.getLong(columnIndexOrThrow2), cursorQuery.isNull(columnIndexOrThrow3) ? null : cursorQuery.getString(columnIndexOrThrow3), cursorQuery.getString(columnIndexOrThrow4), cursorQuery.getLong(columnIndexOrThrow5));
@@ -325,15 +324,15 @@ public final class PlayerDao_Impl implements PlayerDao {
         // Oldest first by ascending id; a negative limit means no limit in SQLite, returning every
         // row.
         RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM proof ORDER BY id LIMIT ?", 1);
-        roomSQLiteQueryAcquire.bindLong(limit, 1);
+        roomSQLiteQueryAcquire.bindLong(1, limit);
         this.__db.assertNotSuspendingTransaction();
-        Cursor cursorQuery = _Collections.query(this.__db, roomSQLiteQueryAcquire);
+        Cursor cursorQuery = DBUtil.query(this.__db, roomSQLiteQueryAcquire, false, null);
         try {
-            int columnIndexOrThrow = MathKt.getColumnIndexOrThrow(cursorQuery, "id");
-            int columnIndexOrThrow2 = MathKt.getColumnIndexOrThrow(cursorQuery, "itemId");
-            int columnIndexOrThrow3 = MathKt.getColumnIndexOrThrow(cursorQuery, "mediaId");
-            int columnIndexOrThrow4 = MathKt.getColumnIndexOrThrow(cursorQuery, "startedAt");
-            int columnIndexOrThrow5 = MathKt.getColumnIndexOrThrow(cursorQuery, "durationMs");
+            int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(cursorQuery, "id");
+            int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "itemId");
+            int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "mediaId");
+            int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "startedAt");
+            int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "durationMs");
             ArrayList<ProofRow> arrayList = new ArrayList<>(cursorQuery.getCount());
             while (cursorQuery.moveToNext()) {
                 arrayList.add(new ProofRow(cursorQuery.getLong(columnIndexOrThrow), cursorQuery.getString(columnIndexOrThrow2), cursorQuery.isNull(columnIndexOrThrow3) ? null : cursorQuery.getString(columnIndexOrThrow3), cursorQuery.getString(columnIndexOrThrow4), cursorQuery.getLong(columnIndexOrThrow5)));
@@ -349,7 +348,7 @@ public final class PlayerDao_Impl implements PlayerDao {
     public int proofCount() {
         RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM proof", 0);
         this.__db.assertNotSuspendingTransaction();
-        Cursor cursorQuery = _Collections.query(this.__db, roomSQLiteQueryAcquire);
+        Cursor cursorQuery = DBUtil.query(this.__db, roomSQLiteQueryAcquire, false, null);
         try {
             // COUNT(*) always yields one row, so the 0 fallback only covers an empty cursor.
             return cursorQuery.moveToFirst() ? cursorQuery.getInt(0) : 0;
@@ -379,8 +378,8 @@ public final class PlayerDao_Impl implements PlayerDao {
         this.__db.assertNotSuspendingTransaction();
         SupportSQLiteStatement supportSQLiteStatementAcquire = this.__preparedStmtOfTouchCached.acquire();
         // lastUsedAt is parameter 1 and sha256 parameter 2, matching the SET then WHERE order.
-        supportSQLiteStatementAcquire.bindLong(lastUsedAt, 1);
-        supportSQLiteStatementAcquire.bindString(sha256, 2);
+        supportSQLiteStatementAcquire.bindLong(1, lastUsedAt);
+        supportSQLiteStatementAcquire.bindString(2, sha256);
         try {
             this.__db.beginTransaction();
             try {
@@ -398,7 +397,7 @@ public final class PlayerDao_Impl implements PlayerDao {
     public void trimProof(int keep) {
         this.__db.assertNotSuspendingTransaction();
         SupportSQLiteStatement supportSQLiteStatementAcquire = this.__preparedStmtOfTrimProof.acquire();
-        supportSQLiteStatementAcquire.bindLong(keep, 1);
+        supportSQLiteStatementAcquire.bindLong(1, keep);
         try {
             this.__db.beginTransaction();
             try {

@@ -1,18 +1,19 @@
 package com.belvitra.shashatna.player.data.db
 
+import com.belvitra.shashatna.player.sync.ManifestStore
 import com.belvitra.shashatna.player.sync.StoredManifest
 
 /**
  * Persists the manifest across restarts. Load is memoized, and clear() drops
  * both the stored row and the memo.
  */
-class RoomManifestStore(private val dao: PlayerDao) {
+class RoomManifestStore(private val dao: PlayerDao) : ManifestStore {
     /**
      * Volatile so a save or clear on one thread is seen by loads on others.
      */
     @Volatile private var memo: StoredManifest? = null
 
-    fun load(): StoredManifest? {
+    override fun load(): StoredManifest? {
         memo?.let { return it }
         val r = dao.manifest()?.let {
             StoredManifest(raw = it.json, version = it.version, etag = it.etag)
@@ -22,10 +23,10 @@ class RoomManifestStore(private val dao: PlayerDao) {
         return r
     }
 
-    fun save(m: StoredManifest) {
+    override fun save(m: StoredManifest) {
         dao.saveManifest(ManifestRow(version = m.version, etag = m.etag, json = m.raw, savedAt = System.currentTimeMillis()))
         memo = m   // write-through: next load is memory, not disk
     }
 
-    fun clear() { dao.clearManifest(); memo = null }
+    override fun clear() { dao.clearManifest(); memo = null }
 }

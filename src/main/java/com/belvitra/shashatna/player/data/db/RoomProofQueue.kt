@@ -14,7 +14,7 @@ class RoomProofQueue(private val dao: PlayerDao) : ProofQueue {
 
     override fun remove(ids: List<Long>) { dao.deleteProof(ids) }
 
-    fun add(item: ProofItem) {
+    override fun add(item: ProofItem) {
         dao.addProof(ProofRow(itemId = item.itemId, mediaId = item.mediaId, startedAt = item.startedAt, durationMs = item.durationMs))
         // Keep the queue bounded.
         val n = dao.proofCount()
@@ -22,7 +22,7 @@ class RoomProofQueue(private val dao: PlayerDao) : ProofQueue {
         if (n > MAX_ROWS) dao.trimProof(MAX_ROWS)
     }
 
-    fun size(): Int = dao.proofCount()
+    override fun size(): Int = dao.proofCount()
 
     private companion object { const val MAX_ROWS = 50_000 }
 }

@@ -38,7 +38,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontFamily
@@ -50,6 +49,7 @@ import androidx.compose.ui.res.stringResource
 import com.belvitra.shashatna.player.Graph
 import com.belvitra.shashatna.player.R
 import com.belvitra.shashatna.player.core.PlayerLog
+import com.belvitra.shashatna.player.sync.AppState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -114,7 +114,7 @@ fun PinPad(expected: String, onDismiss: () -> Unit, onOk: () -> Unit) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TvButton("⌫", { pin = pin.dropLast(1) }, Modifier.width(88.dp))
                         TvButton("0", { press("0") }, Modifier.width(88.dp))
-                        TvButton(stringResource(R.string.ok), { submit() }, Modifier.width(88.dp), primary = true)
+                        TvButton(stringResource(R.string.ok), { submit() }, Modifier.width(88.dp), selected = true)
                     }
                     TvButton(stringResource(R.string.cancel), onDismiss)
                 }
@@ -146,16 +146,16 @@ fun SettingsScreen(g: Graph, onClose: () -> Unit) {
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text(stringResource(R.string.settings_title), color = Color.White, fontSize = 28.sp)
-            TvButton(stringResource(R.string.close), onClose, requester = closeFocus, primary = true)
+            TvButton(stringResource(R.string.close), onClose, requester = closeFocus, selected = true)
         }
         // Backstage info
-        val m = g.manifests.load()
+        val m = (g.engine.state.value as? AppState.Paired)?.manifest
         Text(
             "${stringResource(R.string.version)}: 1.0.0 (1)  •  " +
             "${stringResource(R.string.screen_id)}: ${g.tokens.screenId ?: "-"}  •  " +
             "${stringResource(R.string.manifest_version)}: ${m?.version ?: "-"}  •  " +
             "SSE: ${if (g.engine.sseConnected) "✓" else "✗"}  •  IP: ${g.deviceInfo.localIp() ?: "-"}" +
-            if (g.deviceInfo.isDeviceOwner) "  •  device owner" else "",
+            if (g.deviceInfo.isDeviceOwner()) "  •  device owner" else "",
             color = Color(0xFFB0BEC5), fontSize = 14.sp
         )
         // Server URL
@@ -242,7 +242,7 @@ fun SettingsScreen(g: Graph, onClose: () -> Unit) {
                         confirmRepair = false
                         g.engine.requestRepair()
                         onClose()
-                    }, primary = true)
+                    }, selected = true)
                 }
             }
         }

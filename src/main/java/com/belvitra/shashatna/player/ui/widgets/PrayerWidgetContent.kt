@@ -21,7 +21,7 @@ import com.belvitra.shashatna.player.widgets.DayPrayerTimes
 import com.belvitra.shashatna.player.widgets.NextPrayer
 import com.belvitra.shashatna.player.widgets.Prayer
 
-import okhttp3.ConnectionPool
+import com.belvitra.shashatna.player.playlist.WidgetConfig as ConnectionPool
 
 @Composable
 fun PrayerWidgetContent(
@@ -74,7 +74,7 @@ fun PrayerWidgetContent(
             val all = Prayer.entries
             val cell = Modifier.fillMaxWidth()
             // This is the same test as the token ratio, so a square widget uses the row layout.
-            if (maxHeight > maxWidth) {
+            if (this@BoxWithConstraints.maxHeight > this@BoxWithConstraints.maxWidth) {
                 // Taller than wide: one prayer per line.
                 all.forEach { p ->
                     PrayerCell(p, times.times.getValue(p), p == nextPrayer, fg, accent, token, cell)

@@ -15,7 +15,7 @@ internal suspend fun refreshWeather(
     while (true) {
         // The city never changes inside the loop, so a blank city stops the loop before any load.
         if (city.isBlank()) return
-        val r = runCatching { withContext(Dispatchers.IO) { loadWeather(graph, city) } }
+        val r = runCatching { withContext(Dispatchers.IO) { graph.weatherRequest(city) } }
         val w = r.getOrNull()
         // A failed or null load keeps the last shown weather rather than clearing it.
         if (w != null) data.value = w

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belvitra.shashatna.player.api.model.WeatherDto
 import kotlin.math.roundToInt
-import okhttp3.ConnectionPool
+import com.belvitra.shashatna.player.playlist.WidgetConfig as ConnectionPool
 
 private class WeatherWidgetContent(
     private val city: String,

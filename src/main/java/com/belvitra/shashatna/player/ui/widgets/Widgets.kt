@@ -65,7 +65,9 @@ import java.util.Locale
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -147,11 +149,10 @@ fun WeatherWidget(graph: Graph, pool: EntityPool, color: Color) {
         if (city.isBlank()) return@LaunchedEffect
         while (true) {
             // A failed fetch keeps the last reading on screen.
-            val s = runCatching { graph.api.weather(city) }.getOrNull()
+            val s = runCatching { withContext(Dispatchers.IO) { graph.weatherRequest(city) } }.getOrNull()
             if (s != null) {
                 state.value = WeatherUi(
-                    tempC = s.tempC, feelsC = s.feelsC, humidity = s.humidity,
-                    summary = s.summary,
+                    tempC = s.temperatureC,
                 )
             }
             // Refreshes every 30 min (1,800,000 ms). A failed fetch also waits the full interval
@@ -354,7 +355,7 @@ fun QrWidget(pool: EntityPool, color: Color) {
             Box(Modifier.size(side).background(Color.White, RoundedCornerShape(8.dp)).padding(8.dp)) {
                 Image(bitmap.asImageBitmap(), contentDescription = caption, modifier = Modifier.fillMaxSize())
             }
-            caption?.let { Text(it, color = color, fontSize = sp(constraints.maxWidth / 12f), fontWeight = FontWeight.Bold) }
+            caption?.let { Text(it, color = color, fontSize = sp(this@BoxWithConstraints.constraints.maxWidth / 12f), fontWeight = FontWeight.Bold) }
         }
     }
 }
