@@ -51,6 +51,9 @@ class SyncTest {
 
     @After fun tearDown() = server.shutdown()
 
+    /** Room refuses the main thread, which a Robolectric test runs on. */
+    private fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
     private fun path(r: RecordedRequest) = r.path!!.substringAfter("/api/device/v1/")
 
@@ -87,15 +90,15 @@ class SyncTest {
             if (it.getHeader("If-None-Match") == "\"3\"") MockResponse().setResponseCode(304)
             else json(manifestJson).setHeader("ETag", "\"3\"")
         }
-        val fresh = g.session.refreshManifest(false)!!
+        val fresh = io { g.session.refreshManifest(false) }!!
         assertEquals(3L, fresh.version)
         assertEquals("UTC", fresh.manifest.screen.timezone)
-        assertNull(g.session.refreshManifest(false))
+        assertNull(io { g.session.refreshManifest(false) })
         assertEquals("Bearer t1", seen.last().getHeader("Authorization"))
         // A forced fetch asks without the ETag; the stored row is what a restart reads.
-        assertEquals(3L, g.session.refreshManifest(true)!!.version)
+        assertEquals(3L, io { g.session.refreshManifest(true) }!!.version)
         assertNull(seen.last().getHeader("If-None-Match"))
-        assertEquals(3L, g.manifests.load()!!.version)
+        assertEquals(3L, io { g.manifests.load() }!!.version)
     }
 
     @Test fun heartbeatRunsItsCommandsOnceAndAcksThem() = runBlocking {
@@ -119,12 +122,12 @@ class SyncTest {
     @Test fun proofsAreSentInBatchesAndLeaveTheQueue() {
         g.tokens.save("s1", "t1")
         route = { MockResponse().setResponseCode(204) }
-        repeat(3) { g.proofs.add(ProofItem("i$it", null, "2026-01-01T00:00:00Z", 1000)) }
-        assertEquals(3, g.session.flushProof(batchSize = 2))
+        io { repeat(3) { g.proofs.add(ProofItem("i$it", null, "2026-01-01T00:00:00Z", 1000)) } }
+        assertEquals(3, io { g.session.flushProof(batchSize = 2) })
         val batches = seen.filter { path(it) == "proof" }.map { it.body.readUtf8() }
         assertEquals(2, batches.size)
         assertTrue(batches[0].contains("\"item_id\":\"i0\"") && batches[0].contains("\"i1\""))
-        assertEquals(0, g.session.flushProof())
+        assertEquals(0, io { g.session.flushProof() })
     }
 
     @Test fun pushedCommandsRunAndAStreamRevocationReturnsToPairing() = runBlocking {
@@ -147,13 +150,13 @@ class SyncTest {
         assertTrue(seen.any { path(it) == "commands/p1/ack" })
         assertEquals(100, g.controller.volume.value)
         assertNull(g.tokens.token)
-        assertNull(g.manifests.load())
+        assertNull(io { g.manifests.load() })
     }
 
     @Test fun a401IsARevocationAndAccountRefusalsAreClassified() {
         g.tokens.save("s1", "t1")
         route = { MockResponse().setResponseCode(401).setBody("""{"error":{"code":"REVOKED"}}""") }
-        val revoked = runCatching { g.session.refreshManifest(false) }.exceptionOrNull()
+        val revoked = runCatching { io { g.session.refreshManifest(false) } }.exceptionOrNull()
         assertTrue(revoked is DeviceRevokedException)
         assertTrue(PairingErrors.isAccountRefusal(ApiException(403, "ACCOUNT_SUSPENDED", "")))
         assertFalse(PairingErrors.isAccountRefusal(ApiException(429, "ACCOUNT_SUSPENDED", "")))
