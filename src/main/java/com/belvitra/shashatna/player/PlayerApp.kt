@@ -20,9 +20,14 @@ fun detectDeviceClass(ctx: android.content.Context): DeviceClass {
 @JvmName("graphOf")
 fun Context.getGraph(): Graph = graph
 
-/** The Application: owns the [Graph] and the media download runs. */
-class PlayerApp : android.app.Application() {
+/**
+ * The Application: owns the [Graph] and the media download runs. WorkManager starts on demand from
+ * its configuration here (nothing merges the library's start-up provider into the manifest).
+ */
+class PlayerApp : android.app.Application(), androidx.work.Configuration.Provider {
     val graph: Graph by lazy { Graph(this) }
+
+    override val workManagerConfiguration get() = androidx.work.Configuration.Builder().build()
 
     /**
      * A crash stores its trace as `pending_crash` (Graph.start sends it with the next heartbeat)

@@ -2,6 +2,8 @@ package com.belvitra.shashatna.player.host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.belvitra.shashatna.player.core.PlayerLog
 import com.belvitra.shashatna.player.ui.MainActivity
@@ -15,6 +17,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The player's host here (scripts/start): PlayerApp and MainActivity as the manifest declares them,
@@ -30,6 +34,14 @@ class PlayerHost {
         System.getProperty("player.server")?.let {
             app.getSharedPreferences("settings", 0).edit().putString("server_url", it).commit()
         }
+        // The device: free storage, and a validated internet connection for WorkManager's constraint.
+        ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 20, 1 shl 20)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         synchronized(PlayerLog.lines) { PlayerLog.lines.forEach(::println) }
         val previous = PlayerLog.sink

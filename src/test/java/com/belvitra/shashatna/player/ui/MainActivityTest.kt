@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 /** Hidden-settings keys as MainActivity reads them: key events in, settingsRequested out. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    init { unstickComposeDispatchers() }
     private val a: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun key(code: Int, down: Long, at: Long = down, action: Int = ACTION_DOWN, repeat: Int = 0) =

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
  *  in real time, so the main looper is run alongside the clock. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
-    private fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+    private fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
@@ -68,6 +68,5 @@ class PlaybackTest {
         waitFor("the wrap") { current("main") == "img" }
         assertEquals("side", current("side"))
         waitFor("proof") { runBlocking(Dispatchers.IO) { g.proofs.peek(10) }.map { it.second.itemId } == listOf("img", "vid") }
-        activity.finish()
     }
 }

@@ -1,10 +1,13 @@
 package com.belvitra.shashatna.player.ui
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,6 +20,7 @@ import com.belvitra.shashatna.player.graph
 import com.belvitra.shashatna.player.ui.settings.PinPad
 import com.belvitra.shashatna.player.ui.settings.SettingsScreen
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 /** The PIN pad and the settings screen, composed in a plain activity and driven through their semantics. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    init { unstickComposeDispatchers() }
     private val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     private fun nodes(): List<SemanticsNode> {
@@ -73,5 +78,26 @@ class SettingsTest {
         assertEquals("http://10.0.0.2:8080", s.serverUrl)
         click("4K: off"); assertTrue(s.allow4k && shown("4K: on"))
         click("Close"); assertTrue(closed)
+    }
+}
+
+/**
+ * Compose's UI dispatchers live as long as the JVM, while Robolectric drops the main looper's
+ * messages and frame callbacks after each test: one still pending then leaves a dispatcher marked
+ * scheduled forever, and no later test recomposes. Points them at this test's Choreographer and
+ * schedules them again.
+ */
+fun unstickComposeDispatchers() {
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+        val d = context[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = field("dispatchCallback").get(d)
+        synchronized(field("lock").get(d)!!) {
+            field("choreographer").set(d, Choreographer.getInstance())
+            field("scheduledTrampolineDispatch").setBoolean(d, true)
+            field("scheduledFrameDispatch").setBoolean(d, true)
+        }
+        (field("handler").get(d) as Handler).post(callback as Runnable)
+        Choreographer.getInstance().postFrameCallback(callback as Choreographer.FrameCallback)
     }
 }

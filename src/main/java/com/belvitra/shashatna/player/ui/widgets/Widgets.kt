@@ -177,8 +177,9 @@ fun WeatherWidget(graph: Graph, pool: EntityPool, color: Color) {
                     w.summary?.let { append(" · $it") }
                 }
             }
-            // Text height is 40% of the box height.
-            Text(line, color = color, fontSize = sp(constraints.maxHeight * 0.4f), maxLines = 1)
+            // Text height is 40% of the box height, at most a 12th of its width so the line fits a
+            // narrow zone.
+            Text(line, color = color, fontSize = sp(minOf(constraints.maxHeight * 0.4f, constraints.maxWidth / 12f)), maxLines = 1)
         }
     }
 }
