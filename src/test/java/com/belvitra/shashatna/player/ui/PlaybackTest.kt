@@ -27,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
  *  in real time, so the main looper is run alongside the clock. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
+    init { unstickComposeDispatchers() }
+
     private fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {

@@ -17,6 +17,7 @@ import com.belvitra.shashatna.player.api.model.Manifest
 import com.belvitra.shashatna.player.api.model.PlaylistItem
 import com.belvitra.shashatna.player.api.model.ScreenConfig
 import com.belvitra.shashatna.player.graph
+import com.belvitra.shashatna.player.ui.unstickComposeDispatchers
 import com.belvitra.shashatna.player.widgets.Prayer
 import com.belvitra.shashatna.player.widgets.compute
 import java.time.LocalDate
@@ -43,6 +44,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1600dp")
 class WidgetViewTest {
+    init { unstickComposeDispatchers() }
+
     private val server = MockWebServer()
     private val zone = ZoneId.of("Asia/Riyadh")
     private val hhmm = DateTimeFormatter.ofPattern("HH:mm")
