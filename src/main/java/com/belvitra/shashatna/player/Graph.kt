@@ -251,6 +251,8 @@ class Graph(val app: Context) {
         // REM: power state changes go to the effects; the controller
         // evaluates on its 15 s grid.
         controller.onPowerChanged = powerEffects::onChanged
+        // An override restored from storage was applied before the lever was attached.
+        powerEffects.onChanged(com.belvitra.shashatna.player.power.PowerState.ON, controller.powerState.value)
         scope.launch {
             while (true) {
                 // Runs before the first delay, so power is evaluated as soon as start() runs.
