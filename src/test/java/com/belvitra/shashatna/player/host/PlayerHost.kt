@@ -47,12 +47,15 @@ class PlayerHost {
         val previous = PlayerLog.sink
         PlayerLog.sink = { level, line -> println(line); previous?.invoke(level, line) }
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("player.seconds") ?: "30").toLong()
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // The display: a frame drawn every 100 ms (Robolectric runs no traversal here by itself,
+            // and the zones are composed in the layout pass).
+            if (System.currentTimeMillis() / 100 % 2 == 0L) view.draw(Canvas(bitmap))
         }
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File(System.getProperty("player.png") ?: "target/player.png").outputStream().use {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
