@@ -20,7 +20,6 @@ import com.belvitra.shashatna.player.api.model.PairPollResponse
 import com.belvitra.shashatna.player.api.model.PairStartRequest
 import com.belvitra.shashatna.player.api.model.PairStartResponse
 import com.belvitra.shashatna.player.api.model.ProofBatch
-import com.belvitra.shashatna.player.api.model.ProofItem
 import java.net.URLEncoder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -108,8 +107,7 @@ class DeviceSession(
     fun flushProof(batchSize: Int = 100): Int {
         var sent = 0
         while (true) {
-            @Suppress("UNCHECKED_CAST")
-            val batch = proofs.peek(batchSize) as List<Pair<Long, ProofItem>>
+            val batch = proofs.peek(batchSize)
             if (batch.isEmpty()) return sent
             val body = deviceJson.encodeToString(ProofBatch.serializer(), ProofBatch(batch.map { it.second }))
                 .toRequestBody(api.jsonType)
