@@ -52,14 +52,14 @@ class PlayerApp : android.app.Application(), androidx.work.Configuration.Provide
     }
 
     companion object {
-        /** Enqueues the one unique [DownloadWorker] run; a newer request replaces a pending one. */
+        /** Enqueues the one unique [DownloadWorker] run; a request made while one runs follows it. */
         fun enqueue(ctx: Context) {
             val request = androidx.work.OneTimeWorkRequestBuilder<com.belvitra.shashatna.player.cache.DownloadWorker>()
                 .setConstraints(androidx.work.Constraints(requiredNetworkType = androidx.work.NetworkType.CONNECTED))
                 .setBackoffCriteria(androidx.work.BackoffPolicy.EXPONENTIAL, 30, java.util.concurrent.TimeUnit.SECONDS)
                 .build()
             androidx.work.WorkManager.getInstance(ctx)
-                .enqueueUniqueWork("media-download", androidx.work.ExistingWorkPolicy.REPLACE, request)
+                .enqueueUniqueWork("media-download", androidx.work.ExistingWorkPolicy.APPEND_OR_REPLACE, request)
         }
     }
 }
