@@ -86,7 +86,10 @@ class SyncEngine(
         heartbeatTrigger.trySend(Unit)
     }
 
-    /** Forgets the pairing and returns to the pairing screen. */
+    /**
+     * Forgets the pairing and returns to the pairing screen. Asked for while unpaired it forgets
+     * nothing: the pairing loop goes on and the claim that ends it is kept.
+     */
     fun requestRepair() {
         repairRequest.trySend(Unit)
     }
@@ -135,7 +138,8 @@ class SyncEngine(
                     continue
                 }
                 when (poll) {
-                    is PairPoll.Claimed -> return
+                    // A repair asked for while unpaired is dropped, so it doesn't forget this claim.
+                    is PairPoll.Claimed -> { repairRequest.tryReceive(); return }
                     // Leaves only the polling loop; the outer loop starts a fresh pairing.
                     PairPoll.Expired -> break
                     PairPoll.Pending -> {

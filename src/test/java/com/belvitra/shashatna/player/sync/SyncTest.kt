@@ -11,6 +11,7 @@ import com.belvitra.shashatna.player.graph
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -69,7 +70,7 @@ class SyncTest {
         route = {
             when {
                 path(it) == "pair/start" -> json("""{"pair_code":"K7P2QD","pair_id":"p1","expires_in":60}""")
-                path(it) == "pair/p1" -> json(if (++polls < 3) """{"status":"pending"}""" else """{"status":"claimed","screen_id":"s1","device_token":"t1"}""")
+                path(it) == "pair/p1" -> json(if (++polls != 3) """{"status":"pending"}""" else """{"status":"claimed","screen_id":"s1","device_token":"t1"}""")
                 else -> MockResponse().setResponseCode(204)
             }
         }
@@ -77,11 +78,21 @@ class SyncTest {
         val job = async(Dispatchers.Default) { engine.run() }
         val pairing = withTimeout(10_000) { engine.state.first { it is AppState.Pairing && it.code != null } } as AppState.Pairing
         assertEquals("claim/K7P2QD", pairing.claimUrl)
+        // A repair asked for while the code shows (a settings save) doesn't forget the claim that follows.
+        engine.requestRepair()
         withTimeout(10_000) { engine.state.first { it is AppState.Paired } }
-        job.cancel()
+        withTimeout(10_000) { while (seen.none { path(it) == "heartbeat" }) delay(20) }
+        delay(200)
+        assertTrue(engine.state.value is AppState.Paired)
         assertEquals("t1", g.tokens.token)
         assertEquals("s1", g.tokens.screenId)
         assertTrue(seen.any { path(it) == "pair/start" && it.body.readUtf8().contains("device_info") })
+        // Asked for while paired, it forgets the pairing and a new code shows.
+        engine.requestRepair()
+        withTimeout(10_000) { while (seen.count { path(it) == "pair/start" } < 2) delay(20) }
+        withTimeout(10_000) { engine.state.first { it is AppState.Pairing && it.code != null } }
+        job.cancel()
+        assertNull(g.tokens.token)
     }
 
     @Test fun manifestIsStoredAndRefetchedWithItsEtag() {
