@@ -143,8 +143,8 @@ class Graph(val app: Context) {
                     deviceInfo.resolution(),
                     deviceInfo.storageFreeMb(),
                     DeviceInfoProvider.localIp(),
-                    "1.1.0",
-                    2L,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.VERSION_CODE.toLong(),
                     deviceInfo.isDeviceOwner(),
                     isTv,
                     dc.totalRamMb,
@@ -171,14 +171,14 @@ class Graph(val app: Context) {
         // Prefers the "main" slot, otherwise any slot; null when there are no slots.
         val pick = slots["main"] ?: slots.values.firstOrNull()
         return HeartbeatRequest(
-            "1.1.0",
+            BuildConfig.VERSION_NAME,
             hbInfo,
             pick,
             deviceInfo.storageFreeMb(),
             (SystemClock.elapsedRealtime() - startedAtElapsed) / 1000,
             runCatching { cache.cachedBytes() }.getOrDefault(0L),
             synchronized(PlayerLog.errors) { PlayerLog.errors.toList() },
-            2L,
+            BuildConfig.VERSION_CODE.toLong(),
             if (controller.screenOff.value) "off" else "on",
             controller.volume.value,
             controller.pendingDownloads,
@@ -239,7 +239,7 @@ class Graph(val app: Context) {
 
         // REM: boot banner at INFO — version, device, RAM tier and screen.
         PlayerLog.i(
-            "start 1.1.0 (2) on " +
+            "start ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) on " +
                 "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} " +
                 "(${android.os.Build.HARDWARE}/${android.os.Build.BOARD}) " +
                 "Android ${android.os.Build.VERSION.RELEASE} " +

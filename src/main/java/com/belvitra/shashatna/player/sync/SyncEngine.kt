@@ -301,7 +301,7 @@ class SyncEngine(
                 // Closed completes the deferred and every other event goes to the unbounded
                 // channel, so trySend does not drop events while the channel is open.
                 stream.open { ev -> if (ev is PushEvent.Closed) ended.complete(ev) else incoming.trySend(ev) }
-                while (!ended.isCompleted) {
+                while (true) {
                     // Clauses are checked in order, so events already queued in incoming are
                     // handled before the close is seen.
                     val ev: PushEvent = select<PushEvent?> {
@@ -316,9 +316,17 @@ class SyncEngine(
                             requestManifest() // catch up on anything missed while down
                         }
                         PushEvent.ManifestChanged -> requestManifest()
-                        is PushEvent.Command ->
+                        is PushEvent.Command -> try {
                             withContext(io) { session.handle(ev.command) }
-                        is PushEvent.Closed -> {}
+                        } catch (e: DeviceRevokedException) {
+                            throw e
+                        } catch (e: kotlinx.coroutines.CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            // A failed command must not end the push channel; the next event still runs.
+                            PlayerLog.w("pushed command failed: ${e.message}")
+                        }
+                        is PushEvent.Closed -> break
                     }
                 }
             } finally {

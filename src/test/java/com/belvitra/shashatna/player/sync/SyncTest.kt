@@ -147,7 +147,8 @@ class SyncTest {
         route = {
             when (path(it)) {
                 "events" -> if (++streams == 1) MockResponse().setHeader("Content-Type", "text/event-stream")
-                    .setBody("event: connected\ndata: {}\n\nevent: command\ndata: {\"id\":\"p1\",\"type\":\"set_volume\",\"args\":{\"volume\":150}}\n\n")
+                    .setBody("event: connected\ndata: {}\n\nevent: command\ndata: {\"id\":\"p0\",\"type\":\"set_volume\",\"args\":{\"volume\":20}}\n\n" +
+                        "event: command\ndata: {\"id\":\"p1\",\"type\":\"set_volume\",\"args\":{\"volume\":150}}\n\n")
                     else MockResponse().setResponseCode(401)
                 "manifest" -> json(manifestJson)
                 "pair/start" -> json("""{"pair_code":"NEW123","pair_id":"p2"}""")
@@ -158,7 +159,8 @@ class SyncTest {
         val job = async(Dispatchers.Default) { engine.run() }
         withTimeout(10_000) { engine.state.first { it is AppState.Pairing } }
         job.cancel()
-        assertTrue(seen.any { path(it) == "commands/p1/ack" })
+        // Both commands ran, though the stream closed while the first was still being handled.
+        assertTrue(seen.any { path(it) == "commands/p0/ack" } && seen.any { path(it) == "commands/p1/ack" })
         assertEquals(100, g.controller.volume.value)
         assertNull(g.tokens.token)
         assertNull(io { g.manifests.load() })

@@ -5,7 +5,8 @@ import com.belvitra.shashatna.player.sync.StoredManifest
 
 /**
  * Persists the manifest across restarts. Load is memoized, and clear() drops
- * both the stored row and the memo.
+ * both the stored row and the memo. The three hold one lock, so a load never memoizes a row
+ * that a save or clear has just replaced.
  */
 class RoomManifestStore(private val dao: PlayerDao) : ManifestStore {
     /**
@@ -13,7 +14,7 @@ class RoomManifestStore(private val dao: PlayerDao) : ManifestStore {
      */
     @Volatile private var memo: StoredManifest? = null
 
-    override fun load(): StoredManifest? {
+    @Synchronized override fun load(): StoredManifest? {
         memo?.let { return it }
         val r = dao.manifest()?.let {
             StoredManifest(raw = it.json, version = it.version, etag = it.etag)
@@ -23,10 +24,10 @@ class RoomManifestStore(private val dao: PlayerDao) : ManifestStore {
         return r
     }
 
-    override fun save(m: StoredManifest) {
+    @Synchronized override fun save(m: StoredManifest) {
         dao.saveManifest(ManifestRow(version = m.version, etag = m.etag, json = m.raw, savedAt = System.currentTimeMillis()))
         memo = m   // write-through: next load is memory, not disk
     }
 
-    override fun clear() { dao.clearManifest(); memo = null }
+    @Synchronized override fun clear() { dao.clearManifest(); memo = null }
 }
