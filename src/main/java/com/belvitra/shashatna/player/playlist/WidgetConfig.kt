@@ -19,8 +19,6 @@ class WidgetConfig(val json: JsonObject) {
      */
     fun str(key: String): String? = (json[key] as? JsonPrimitive)?.contentOrNull
     fun bool(key: String): Boolean? = (json[key] as? JsonPrimitive)?.booleanOrNull
-    fun int_(key: String): Int? = (json[key] as? JsonPrimitive)?.intOrNull
-    fun double_(key: String): Double? = (json[key] as? JsonPrimitive)?.doubleOrNull
-    fun int(key: String): Int? = int_(key)
-    fun double(key: String): Double? = double_(key)
+    fun int(key: String): Int? = (json[key] as? JsonPrimitive)?.intOrNull
+    fun double(key: String): Double? = (json[key] as? JsonPrimitive)?.doubleOrNull
 }
