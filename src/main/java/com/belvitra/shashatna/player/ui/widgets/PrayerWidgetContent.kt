@@ -21,11 +21,11 @@ import com.belvitra.shashatna.player.widgets.DayPrayerTimes
 import com.belvitra.shashatna.player.widgets.NextPrayer
 import com.belvitra.shashatna.player.widgets.Prayer
 
-import com.belvitra.shashatna.player.playlist.WidgetConfig as ConnectionPool
+import com.belvitra.shashatna.player.playlist.WidgetConfig
 
 @Composable
 fun PrayerWidgetContent(
-    w: ConnectionPool,
+    config: WidgetConfig,
     showCountdown: Boolean,
     next: NextPrayer,
     accent: Color,
@@ -48,8 +48,8 @@ fun PrayerWidgetContent(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // The city line is omitted when w.str("city") returns null.
-            w.str("city")?.let {
+            // The city line is omitted when config.str("city") returns null.
+            config.str("city")?.let {
                 Text(it, color = fg, fontSize = sp(token * 0.9f))
             }
 

@@ -15,12 +15,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belvitra.shashatna.player.api.model.WeatherDto
 import kotlin.math.roundToInt
-import com.belvitra.shashatna.player.playlist.WidgetConfig as ConnectionPool
+import com.belvitra.shashatna.player.playlist.WidgetConfig
 
 private class WeatherWidgetContent(
     private val city: String,
     private val fg: Color,
-    private val pool: ConnectionPool,
+    private val config: WidgetConfig,
     private val data: MutableState<WeatherDto?>,
 ) : @Composable () -> Unit {
     @Composable
@@ -46,7 +46,7 @@ private class WeatherWidgetContent(
                     maxLines = 1,
                 )
                 val t = data.value
-                val units = pool.str("units")
+                val units = config.str("units")
                 // The value is in Celsius and only "imperial" converts, e.g. 20.4 shows 20°C or
                 // 20.4*9/5+32 = 68.72 → 69°F; no data or no temperature shows "--".
                 val temp =

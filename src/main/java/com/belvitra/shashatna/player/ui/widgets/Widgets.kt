@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.TextUnit
@@ -47,6 +48,8 @@ import com.belvitra.shashatna.player.api.model.Manifest
 import com.belvitra.shashatna.player.api.model.PlaylistItem
 import com.belvitra.shashatna.player.api.model.files
 import com.belvitra.shashatna.player.api.model.kind
+import com.belvitra.shashatna.player.playlist.ItemKind
+import com.belvitra.shashatna.player.playlist.WidgetConfig
 import com.belvitra.shashatna.player.ui.ImageFile
 import com.belvitra.shashatna.player.widgets.DayPrayerTimes
 import com.belvitra.shashatna.player.widgets.NextPrayer
@@ -81,7 +84,7 @@ val Arabic: Locale = Locale("ar")
 // 1) CLOCK — time, optional Gregorian and Hijri date, whole-minute tick.
 // ---------------------------------------------------------------------------
 @Composable
-fun ClockWidget(pool: EntityPool, tz: ZoneId, color: Color) {
+fun ClockWidget(config: WidgetConfig, tz: ZoneId, color: Color) {
     // Whole-minute boundary: sleep until the next :00 then tick again. Seconds never
     // show, so nothing else needs to recompose.
     val now = remember { mutableStateOf(ZonedDateTime.now(tz)) }
@@ -97,15 +100,15 @@ fun ClockWidget(pool: EntityPool, tz: ZoneId, color: Color) {
     }
     // The first key present wins: format_24h, then h24, then format. The 24-hour form is used
     // unless format is exactly "12h", so all three missing means 24-hour.
-    val h24 = pool.bool("format_24h") ?: pool.bool("h24") ?: (pool.str("format") != "12h")
+    val h24 = config.bool("format_24h") ?: config.bool("h24") ?: (config.str("format") != "12h")
     val pattern = if (h24) "HH:mm" else "hh:mm"
     // The 12-hour form appends a marker: the first one before noon (hour < 12), the second from
     // noon on. The hh pattern shows 12, not 00, at noon and midnight.
     val suffix = if (h24) "" else " ${if (now.value.hour < 12) "ص" else "م"}"
     // Locale.US keeps the digits Western, whatever the device locale.
     val t = now.value.format(DateTimeFormatter.ofPattern(pattern, Locale.US)) + suffix
-    val showDate = pool.bool("show_date") ?: true
-    val showHijri = pool.bool("show_hijri") ?: pool.bool("hijri") ?: false
+    val showDate = config.bool("show_date") ?: true
+    val showHijri = config.bool("show_hijri") ?: config.bool("hijri") ?: false
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // Font sizes scale with the box width. At 1000 px wide the time is 200 px and the
         // Gregorian date about 55 px.
@@ -140,8 +143,8 @@ fun ClockWidget(pool: EntityPool, tz: ZoneId, color: Color) {
 // 2) WEATHER — current conditions for the configured city.
 // ---------------------------------------------------------------------------
 @Composable
-fun WeatherWidget(graph: Graph, pool: EntityPool, color: Color) {
-    val city = pool.str("city").orEmpty()
+fun WeatherWidget(graph: Graph, config: WidgetConfig, color: Color) {
+    val city = config.str("city").orEmpty()
     // Keyed on city, so a new city starts at null and never shows the old city's reading.
     val state = remember(city) { mutableStateOf<WeatherUi?>(null) }
     LaunchedEffect(city) {
@@ -173,7 +176,7 @@ fun WeatherWidget(graph: Graph, pool: EntityPool, color: Color) {
                     w.feelsC?.let { append(", feels like ${it}°") }
                     // Elvis binds tighter than &&, so this is (show_humidity, default true) and
                     // humidity present.
-                    if (pool.bool("show_humidity") ?: true && w.humidity != null) append(" · 💧 ${w.humidity}%")
+                    if (config.bool("show_humidity") ?: true && w.humidity != null) append(" · 💧 ${w.humidity}%")
                     w.summary?.let { append(" · $it") }
                 }
             }
@@ -195,17 +198,17 @@ private data class WeatherUi(
 // 3) PRAYER — next-prayer countdown from a local calculation (no per-second polls).
 // ---------------------------------------------------------------------------
 @Composable
-fun PrayerWidget(pool: EntityPool, tz: ZoneId, color: Color) {
+fun PrayerWidget(config: WidgetConfig, tz: ZoneId, color: Color) {
     // Coordinate precedence: lat+lon → lat+lng → city (Saudi table) → Riyadh.
     val coords: Pair<Double, Double> = run {
-        val lat = pool.double("lat"); val lon = pool.double("lon")
+        val lat = config.double("lat"); val lon = config.double("lon")
         when {
             lat != null && lon != null -> lat to lon
             // lng is only read when lon is absent. A lon or lng without lat falls through to the
             // city lookup.
-            lat != null && pool.double("lng") != null -> lat to pool.double("lng")!!
+            lat != null && config.double("lng") != null -> lat to config.double("lng")!!
             else -> {
-                val city = pool.str("city")?.trim()?.lowercase()
+                val city = config.str("city")?.trim()?.lowercase()
                 // City names match after trimming and lowercasing. Unknown or missing cities use
                 // "riyadh", which getValue requires the table to hold.
                 city?.let { SaudiCities.coords[it] } ?: SaudiCities.coords.getValue("riyadh")
@@ -251,8 +254,8 @@ fun PrayerWidget(pool: EntityPool, tz: ZoneId, color: Color) {
         // remaining is always positive, since the chosen time is strictly after now.
         NextPrayer(prayer, at, Duration.between(current, at))
     }
-    val accentColor = parseColor(pool.str("accent_color"), Color(0xFFF2A541))
-    val countdown = pool.bool("show_countdown") ?: pool.bool("countdown") ?: true
+    val accentColor = parseColor(config.str("accent_color"), Color(0xFFF2A541))
+    val countdown = config.bool("show_countdown") ?: config.bool("countdown") ?: true
 
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -296,11 +299,11 @@ fun PrayerCell(prayer: Prayer, time: ZonedDateTime, highlighted: Boolean, fg: Co
 // 4) TICKER — one line of text that crawls across the frame and loops.
 // ---------------------------------------------------------------------------
 @Composable
-fun TickerWidget(pool: EntityPool, color: Color) {
-    val text = (pool.str("text") ?: "").replace('\n', ' ')
-    val dir = TextDirection.resolve(pool.str("direction"), text)
+fun TickerWidget(config: WidgetConfig, color: Color) {
+    val text = (config.str("text") ?: "").replace('\n', ' ')
+    val dir = TextDirection.resolve(config.str("direction"), text)
     // `speed` = pace in logical px/sec.
-    val pxPerSec = (pool.double("speed") ?: 80.0).coerceIn(10.0, 600.0)
+    val pxPerSec = (config.double("speed") ?: 80.0).coerceIn(10.0, 600.0)
     val configuration = LocalConfiguration.current
     BoxWithConstraints(Modifier.fillMaxSize().clipToBounds(), contentAlignment = Alignment.CenterStart) {
         val viewW = constraints.maxWidth
@@ -342,10 +345,10 @@ fun TickerWidget(pool: EntityPool, color: Color) {
 // 5) QR — QR code of `url` + optional caption, centered.
 // ---------------------------------------------------------------------------
 @Composable
-fun QrWidget(pool: EntityPool, color: Color) {
+fun QrWidget(config: WidgetConfig, color: Color) {
     // Without a url nothing is drawn.
-    val url = pool.str("url") ?: return
-    val caption = pool.str("caption") ?: pool.str("title")
+    val url = config.str("url") ?: return
+    val caption = config.str("caption") ?: config.str("title")
     // Rendered once per url at 600 px and scaled to the box.
     val bitmap = remember(url) { qrBitmap(url, 600) }
     BoxWithConstraints(Modifier.fillMaxSize().padding(12.dp), contentAlignment = Alignment.Center) {
@@ -366,12 +369,12 @@ fun QrWidget(pool: EntityPool, color: Color) {
 //    text itself; `align` is start, end or (default) center.
 // ---------------------------------------------------------------------------
 @Composable
-fun TextWidget(pool: EntityPool, color: Color) {
-    val title = pool.str("title") ?: ""
-    val subtitle = pool.str("subtitle") ?: pool.str("text")
+fun TextWidget(config: WidgetConfig, color: Color) {
+    val title = config.str("title") ?: ""
+    val subtitle = config.str("subtitle") ?: config.str("text")
     // Direction is judged from the title, or from the subtitle when the title is blank.
-    val dir = TextDirection.resolve(pool.str("direction"), if (title.isBlank()) subtitle else title)
-    val align = when (pool.str("align")) {
+    val dir = TextDirection.resolve(config.str("direction"), if (title.isBlank()) subtitle else title)
+    val align = when (config.str("align")) {
         "start" -> TextAlign.Start
         "end" -> TextAlign.End
         else -> TextAlign.Center
@@ -399,23 +402,20 @@ fun TextWidget(pool: EntityPool, color: Color) {
 // ---------------------------------------------------------------------------
 @Composable
 fun WidgetView(graph: Graph, item: PlaylistItem, manifest: Manifest) {
-    // A missing widget object gives an empty pool, so every setting takes its default.
-    val pool = EntityPool(item.widget ?: JsonObject(emptyMap()))
+    // A missing widget object gives an empty config, so every setting takes its default.
+    val config = WidgetConfig(item.widget ?: JsonObject(emptyMap()))
     // A missing or invalid timezone falls back to Asia/Riyadh.
     val tz = runCatching { ZoneId.of(manifest.screen.timezone ?: "Asia/Riyadh") }
         .getOrElse { ZoneId.of("Asia/Riyadh") }
-    val bg = parseColor(pool.str("bg_color") ?: pool.str("background"), Color.Black)
-    val fg = parseColor(pool.str("color") ?: pool.str("fg_color"), Color.White)
+    val bg = parseColor(config.str("bg_color") ?: config.str("background"), Color.Black)
+    val fg = parseColor(config.str("color") ?: config.str("fg_color"), Color.White)
     Box(Modifier.fillMaxSize().background(bg, RectangleShape)) {
-        // Kind ordinals: 4 clock, 5 ticker, 6 prayer, 7 weather, 8 text over an image, 9 QR.
-        when (item.kind().ordinal) {
-            // These numbers follow the enum's declaration order, so reordering the enum remaps
-            // widgets.
-            4 -> ClockWidget(pool, tz, fg)
-            5 -> TickerWidget(pool, fg)
-            6 -> PrayerWidget(pool, tz, fg)
-            7 -> WeatherWidget(graph, pool, fg)
-            8 -> {
+        when (item.kind()) {
+            ItemKind.CLOCK -> ClockWidget(config, tz, fg)
+            ItemKind.TICKER -> TickerWidget(config, fg)
+            ItemKind.PRAYER_TIMES -> PrayerWidget(config, tz, fg)
+            ItemKind.WEATHER -> WeatherWidget(graph, config, fg)
+            ItemKind.TEXT -> {
                 // Only draw the background image once it is fully cached.
                 val file = item.files().firstOrNull()?.takeIf { graph.cache.isReady(it.sha256) }
                 // Until the file is ready the text is drawn over the plain background.
@@ -423,9 +423,9 @@ fun WidgetView(graph: Graph, item: PlaylistItem, manifest: Manifest) {
                     ImageFile(graph.cache.fileFor(file.sha256), graph.deviceClass.lowRam)
                 }
                 // Drawn after the image, so it stacks on top inside the Box.
-                TextWidget(pool, fg)
+                TextWidget(config, fg)
             }
-            9 -> QrWidget(pool, fg)
+            ItemKind.QR -> QrWidget(config, fg)
             else -> Unit
         }
     }
@@ -436,6 +436,10 @@ fun WidgetView(graph: Graph, item: PlaylistItem, manifest: Manifest) {
 /** Converts a pixel size to [TextUnit] using the current density. */
 @Composable
 fun sp(px: Float): TextUnit = with(LocalDensity.current) { px.toSp() }
+
+/** Converts a [Dp] size to [TextUnit] using the current density. */
+@Composable
+fun sp(size: Dp): TextUnit = with(LocalDensity.current) { size.toSp() }
 
 /** Parse a CSS color (`#RRGGBB`/`#RRGGBBAA`/`#RGB`) to ARGB; [def] on anything unparsable. */
 fun parseColor(css: String?, def: Color): Color {
