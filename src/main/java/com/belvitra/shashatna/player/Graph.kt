@@ -142,7 +142,7 @@ class Graph(val app: Context) {
                     Build.VERSION.SDK_INT,
                     deviceInfo.resolution(),
                     deviceInfo.storageFreeMb(),
-                    DeviceInfoProvider.localIp(),
+                    deviceInfo.localIp(),
                     BuildConfig.VERSION_NAME,
                     BuildConfig.VERSION_CODE.toLong(),
                     deviceInfo.isDeviceOwner(),

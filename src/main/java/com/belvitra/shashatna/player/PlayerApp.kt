@@ -16,10 +16,6 @@ fun detectDeviceClass(ctx: android.content.Context): DeviceClass {
     return DeviceClass(info.totalMem / (1024 * 1024), am.isLowRamDevice)
 }
 
-/** The name under which the watchdog reaches [graph]. */
-@JvmName("graphOf")
-fun Context.getGraph(): Graph = graph
-
 /**
  * The Application: owns the [Graph] and the media download runs. WorkManager starts on demand from
  * its configuration here (nothing merges the library's start-up provider into the manifest).

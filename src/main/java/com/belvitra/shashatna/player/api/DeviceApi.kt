@@ -55,10 +55,6 @@ class DeviceApi(
         baseUrl().trim().trimEnd('/') + "/api/device/v1/" + path.trimStart('/')
 
     companion object {
-        /** [ensureOk] for callers outside this class. */
-        @JvmName("ensureResponseOk")
-        fun ensureOk(response: Response, revokeOn401: Boolean) = response.ensureOk(revokeOn401)
-
         /** Throw a typed [ApiException]; surface a 401 as [DeviceRevokedException] when [revokeOn401] is set. */
         fun Response.ensureOk(revokeOn401: Boolean) {
             if (isSuccessful) return

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Process
 import com.belvitra.shashatna.player.Graph
 import com.belvitra.shashatna.player.PlayerApp
-import com.belvitra.shashatna.player.api.DeviceApi
+import com.belvitra.shashatna.player.api.DeviceApi.Companion.ensureOk
 import com.belvitra.shashatna.player.service.AdminReceiver
 import com.belvitra.shashatna.player.service.RestartActivity
 import com.belvitra.shashatna.player.ui.MainActivity
@@ -62,7 +62,7 @@ class CommandExecutor(val ctx: Context, val g: Graph) : CommandHandler {
                         val request = api.authed(url + query)
                             .post(png.toRequestBody("image/png".toMediaType()))
                             .build()
-                        api.http.newCall(request).execute().use { DeviceApi.ensureOk(it, true) }
+                        api.http.newCall(request).execute().use { it.ensureOk(true) }
                     }
                     AckResult(AckStatus.OK, "${png.size} bytes", null, true)
                 }

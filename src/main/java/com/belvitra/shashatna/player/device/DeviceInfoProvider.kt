@@ -19,7 +19,6 @@ import java.util.Collections
 class DeviceInfoProvider(
     val ctx: Context,
 ) {
-    companion object {
     /**
      * First up, non-loopback IPv4 address in interface order; null if none or if enumeration
      * throws.
@@ -31,9 +30,6 @@ class DeviceInfoProvider(
             .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
             ?.hostAddress
     }.getOrNull()
-    }
-
-    fun localIp(): String? = Companion.localIp()
 
     fun network(): NetKind {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

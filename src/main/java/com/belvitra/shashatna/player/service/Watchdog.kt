@@ -9,7 +9,7 @@ import android.os.SystemClock
 import com.belvitra.shashatna.player.command.CommandExecutor
 import com.belvitra.shashatna.player.core.PlayerLog
 import com.belvitra.shashatna.player.device.PlatformPolicy
-import com.belvitra.shashatna.player.getGraph
+import com.belvitra.shashatna.player.graph
 
 /**
  * Heartbeat that keeps the player alive.
@@ -56,7 +56,7 @@ object Watchdog {
         // Ensure the service is running.
         PlayerService.start(ctx)
         // Relaunch the main activity if it has not refreshed its alive stamp recently.
-        val activityAliveAt = ctx.getGraph().settings.activityAliveAt
+        val activityAliveAt = ctx.graph.settings.activityAliveAt
         // Wall-clock age: a stamp of 0 gives a huge age and forces a relaunch, while a clock set
         // backwards gives a negative age and skips it.
         val age = System.currentTimeMillis() - activityAliveAt

@@ -1,6 +1,7 @@
 package com.belvitra.shashatna.player.sync
 
 import com.belvitra.shashatna.player.api.DeviceApi
+import com.belvitra.shashatna.player.api.DeviceApi.Companion.ensureOk
 import com.belvitra.shashatna.player.api.DeviceRevokedException
 import com.belvitra.shashatna.player.api.model.CommandAck
 import com.belvitra.shashatna.player.api.model.CommandDto
@@ -51,7 +52,7 @@ class DeviceSession(
         val body = deviceJson.encodeToString(PairStartRequest.serializer(), PairStartRequest(info))
             .toRequestBody(api.jsonType)
         api.http.newCall(api.authed(api.url("pair/start")).post(body).build()).execute().use { r ->
-            DeviceApi.ensureOk(r, false)
+            r.ensureOk(false)
             return deviceJson.decodeFromString(PairStartResponse.serializer(), r.body!!.string())
         }
     }
@@ -60,7 +61,7 @@ class DeviceSession(
     fun pollPairing(pairId: String): PairPoll {
         val req = api.authed(api.url("pair/" + URLEncoder.encode(pairId, "UTF-8"))).get().build()
         val poll = api.http.newCall(req).execute().use { r ->
-            DeviceApi.ensureOk(r, false)
+            r.ensureOk(false)
             deviceJson.decodeFromString(PairPollResponse.serializer(), r.body!!.string())
         }
         val screenId = poll.screenId
@@ -83,7 +84,7 @@ class DeviceSession(
         api.http.newCall(b.build()).execute().use { r ->
             // 204: nothing is published for this screen yet.
             if (r.code == 304 || r.code == 204) return ManifestResult.NotModified
-            DeviceApi.ensureOk(r, true)
+            r.ensureOk(true)
             val raw = r.body!!.string()
             return ManifestResult.Fresh(deviceJson.decodeFromString(Manifest.serializer(), raw), raw, r.header("ETag"))
         }
@@ -112,7 +113,7 @@ class DeviceSession(
             val body = deviceJson.encodeToString(ProofBatch.serializer(), ProofBatch(batch.map { it.second }))
                 .toRequestBody(api.jsonType)
             api.http.newCall(api.authed(api.url("proof")).post(body).build()).execute().use {
-                DeviceApi.ensureOk(it, true)
+                it.ensureOk(true)
             }
             proofs.remove(batch.map { it.first })
             sent += batch.size
@@ -135,7 +136,7 @@ class DeviceSession(
             .toRequestBody(api.jsonType)
         val httpRequest = api.authed(api.url("heartbeat")).post(body).build()
         val response = api.http.newCall(httpRequest).execute().use { raw ->
-            DeviceApi.ensureOk(raw, true)
+            raw.ensureOk(true)
             val text = raw.body?.string().orEmpty()
             // An empty body is read as a response with default values.
             if (text.isBlank()) {

@@ -1,7 +1,7 @@
 package com.belvitra.shashatna.player.ui.widgets
 
 import com.belvitra.shashatna.player.Graph
-import com.belvitra.shashatna.player.api.DeviceApi
+import com.belvitra.shashatna.player.api.DeviceApi.Companion.ensureOk
 import com.belvitra.shashatna.player.api.model.WeatherDto
 import com.belvitra.shashatna.player.api.model.deviceJson
 import java.net.URLEncoder
@@ -14,7 +14,7 @@ internal suspend fun Graph.weatherRequest(city: String): WeatherDto? {
     // use closes the response on every path, including the early null return.
     api.http.newCall(req).execute().use { r ->
         if (r.code == 404) return null
-        DeviceApi.ensureOk(r, true)
+        r.ensureOk(true)
         return deviceJson.decodeFromString(WeatherDto.serializer(), r.body!!.string())
     }
 }
