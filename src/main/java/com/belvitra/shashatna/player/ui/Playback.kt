@@ -333,7 +333,7 @@ private fun PdfPages(g: Graph, item: PlaylistItem) {
     val pages = Items.files(item)
     if (pages.isEmpty()) return
     // Seconds to milliseconds; 7.5 gives 7_500 ms, and a missing duration gives 10_000.
-    val perPage = ((item.durationS?.takeIf { it > 0 } ?: 10.0) * 1000).toLong()
+    val perPage = ((item.durationS?.takeIf { it > 0 } ?: Items.DEFAULT_DURATION_S) * 1000).toLong()
     val page = remember(item.id) { mutableIntStateOf(0) }
     // Advance one page every perPage ms, wrapping around.
     LaunchedEffect(item.id) {

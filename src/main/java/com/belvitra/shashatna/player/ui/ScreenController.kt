@@ -10,6 +10,7 @@ import com.belvitra.shashatna.player.power.PowerOverride
 import com.belvitra.shashatna.player.power.PowerSchedules
 import com.belvitra.shashatna.player.power.PowerState
 import com.belvitra.shashatna.player.power.PowerWindow
+import com.belvitra.shashatna.player.schedule.DaysMask
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDateTime
@@ -210,7 +211,7 @@ class ScreenController(private val graph: Graph) {
                     ?: return@mapNotNullTo null
                 // Only the low seven bits count; a mask with none set would never fire, so the
                 // entry is dropped.
-                val days = mask and 0x7f
+                val days = mask and DaysMask.ALL
                 if (days == 0) return@mapNotNullTo null
                 val on = PowerSchedules.parse((obj["on"] as? JsonPrimitive)?.contentOrNull)
                     ?: return@mapNotNullTo null

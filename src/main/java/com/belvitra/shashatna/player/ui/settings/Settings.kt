@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.stringResource
+import com.belvitra.shashatna.player.BuildConfig
 import com.belvitra.shashatna.player.Graph
 import com.belvitra.shashatna.player.R
 import com.belvitra.shashatna.player.core.PlayerLog
@@ -151,7 +152,7 @@ fun SettingsScreen(g: Graph, onClose: () -> Unit) {
         // Backstage info
         val m = (g.engine.state.value as? AppState.Paired)?.manifest
         Text(
-            "${stringResource(R.string.version)}: 1.0.0 (1)  •  " +
+            "${stringResource(R.string.version)}: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})  •  " +
             "${stringResource(R.string.screen_id)}: ${g.tokens.screenId ?: "-"}  •  " +
             "${stringResource(R.string.manifest_version)}: ${m?.version ?: "-"}  •  " +
             "SSE: ${if (g.engine.sseConnected) "✓" else "✗"}  •  IP: ${g.deviceInfo.localIp() ?: "-"}" +

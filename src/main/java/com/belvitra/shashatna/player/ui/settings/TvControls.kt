@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belvitra.shashatna.player.ui.Brand
 
 val FocusColor = Color(0xFFF2A541)
 
@@ -64,7 +65,7 @@ fun TvButton(
                 // Focus outranks selection, so a focused selected button shows FocusColor, not the
                 // selected color.
                 focused -> FocusColor
-                selected -> Color(0xFF0E7C86)
+                selected -> Brand
                 else -> Color(0x33FFFFFF)
             },
             contentColor = if (focused) Color.Black else Color.White,
