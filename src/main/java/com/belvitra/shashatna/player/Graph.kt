@@ -153,7 +153,7 @@ class Graph(val app: Context) {
                     Build.VERSION.SDK_INT,
                 )
             },
-            heartbeatBody = { hbInfo -> heartbeatBody(hbInfo) },
+            heartbeatBody = { manifestVersion -> heartbeatBody(manifestVersion) },
             claimUrlFor = { code -> settings.serverUrl.trimEnd('/') + "/pair/" + code },
             onManifest = { _, new ->
                 controller.onManifest(new.manifest)
@@ -164,7 +164,7 @@ class Graph(val app: Context) {
     }
 
     /** The one place a heartbeat body is built. */
-    private fun heartbeatBody(hbInfo: Long?): HeartbeatRequest {
+    private fun heartbeatBody(manifestVersion: Long?): HeartbeatRequest {
         // Uptime below is in whole seconds since this Graph was built; 125,400 ms elapsed reports
         // 125.
         val slots = controller.current
@@ -172,7 +172,7 @@ class Graph(val app: Context) {
         val pick = slots["main"] ?: slots.values.firstOrNull()
         return HeartbeatRequest(
             BuildConfig.VERSION_NAME,
-            hbInfo,
+            manifestVersion,
             pick,
             deviceInfo.storageFreeMb(),
             (SystemClock.elapsedRealtime() - startedAtElapsed) / 1000,

@@ -7,14 +7,14 @@ public abstract class Base64Compat {
 
     static {
         // The table is indexed by char code, so callers must keep characters below 128.
-        int[] iArr = new int[128];
-        for (int i = 0; i < 128; i++) iArr[i] = -1;
-        String url = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-        for (int i2 = 0; i2 < 64; i2++) iArr[url.charAt(i2)] = i2;
+        int[] lookup = new int[128];
+        for (int i = 0; i < 128; i++) lookup[i] = -1;
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        for (int i = 0; i < 64; i++) lookup[alphabet.charAt(i)] = i;
         // '-' and '_' reuse the values of '+' and '/', so both alphabets decode the same.
-        iArr[45] = 62;
-        iArr[95] = 63;
-        table = iArr;
+        lookup['-'] = 62;
+        lookup['_'] = 63;
+        table = lookup;
     }
 
     /** Decodes either alphabet, with or without '=' padding; null on any other character. */

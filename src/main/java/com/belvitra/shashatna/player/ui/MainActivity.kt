@@ -177,8 +177,8 @@ class MainActivity : ComponentActivity() {
         if (!ok && !runCatching { view.draw(Canvas(full)) }.isSuccess) return null
         val frame = if (sw > 1280) {                       // cap width without losing aspect
             // Integer math keeps the aspect ratio: 1920x1080 becomes 1280x720.
-            val sh2 = (sh * 1280) / sw
-            Bitmap.createScaledBitmap(full, 1280, sh2, true)
+            val scaledHeight = (sh * 1280) / sw
+            Bitmap.createScaledBitmap(full, 1280, scaledHeight, true)
         } else full
         return ByteArrayOutputStream().use { out ->
             frame.compress(Bitmap.CompressFormat.PNG, 100, out)

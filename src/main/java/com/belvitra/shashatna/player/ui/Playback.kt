@@ -355,19 +355,19 @@ private fun PdfPages(g: Graph, item: PlaylistItem) {
 }
 
 @Composable
-private fun VideoItem(video: LayoutVideo, s: String, file: File, volume: Int, cycle: Int, onEnded: () -> Unit) {
+private fun VideoItem(video: LayoutVideo, sha: String, file: File, volume: Int, cycle: Int, onEnded: () -> Unit) {
     val currentOnEnded = rememberUpdatedState(onEnded)
     // Keyed on the player and hash; a repeat of the same video keeps its claim and restarts through
     // the cycle key.
-    val token = remember(video, s) { video.claim(s, file) }
+    val token = remember(video, sha) { video.claim(sha, file) }
     val player = video.player
     DisposableEffect(token) {
         val listener = video.listener(
-            s,
+            sha,
             { currentOnEnded.value() },
             { w, h ->
                 PlayerLog.e(
-                    "video ${s.take(12)} is ${w.toInt()}x${h.toInt()}, above the decode cap; skipped",
+                    "video ${sha.take(12)} is ${w.toInt()}x${h.toInt()}, above the decode cap; skipped",
                     null,
                 )
                 // Unblock the wait so a playlist of unplayable videos keeps

@@ -6,9 +6,9 @@ import com.belvitra.shashatna.player.device.DeviceClass
 /**
  * Two [LayoutVideo] lanes for one video zone.
  */
-class ZoneVideo(ctx: Context, deviceClass: DeviceClass, idx: Int, val crossfade: Boolean) {
+class ZoneVideo(ctx: Context, deviceClass: DeviceClass, maxHeight: Int, val crossfade: Boolean) {
     /**
      * Both lanes are built from identical arguments and indexed 0 and 1.
      */
-    val lanes = arrayOf(LayoutVideo(ctx, deviceClass, idx), LayoutVideo(ctx, deviceClass, idx))
+    val lanes = arrayOf(LayoutVideo(ctx, deviceClass, maxHeight), LayoutVideo(ctx, deviceClass, maxHeight))
 }

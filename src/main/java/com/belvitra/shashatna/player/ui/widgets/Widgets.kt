@@ -241,9 +241,9 @@ fun PrayerWidget(config: WidgetConfig, tz: ZoneId, color: Color) {
         val today = current.toLocalDate()
         // Picks the first prayer entry later than now. This is the next one only if times iterates
         // in day order.
-        val passed = compute(today, coords.first, coords.second, zone, ramadan(today)).times.entries
+        val upcoming = compute(today, coords.first, coords.second, zone, ramadan(today)).times.entries
             .firstOrNull { it.key.isPrayer && it.value.isAfter(current) }
-        val (prayer, at) = passed?.let { it.key to it.value }
+        val (prayer, at) = upcoming?.let { it.key to it.value }
             ?: run {
                 // After today's last prayer the next one is tomorrow's Fajr, computed with
                 // tomorrow's own flag.

@@ -1,7 +1,7 @@
 package com.belvitra.shashatna.player.playlist;
 
 // Transition plan: fade duration, lane and whether a second decoder is used.
-public final class VideoTransitionPolicy$Plan {
+public final class VideoTransitionPlan {
     public final int fadeMs;
     public final int lane;
     public final boolean secondDecoder;
@@ -9,7 +9,7 @@ public final class VideoTransitionPolicy$Plan {
     /**
      * Values are stored as given, with no range checks on fadeMs or lane.
      */
-    public VideoTransitionPolicy$Plan(int fadeMs, int lane, boolean secondDecoder) {
+    public VideoTransitionPlan(int fadeMs, int lane, boolean secondDecoder) {
         this.fadeMs = fadeMs;
         this.lane = lane;
         this.secondDecoder = secondDecoder;
@@ -28,8 +28,8 @@ public final class VideoTransitionPolicy$Plan {
      */
     @Override public final boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof VideoTransitionPolicy$Plan)) return false;
-        VideoTransitionPolicy$Plan plan = (VideoTransitionPolicy$Plan) other;
+        if (!(other instanceof VideoTransitionPlan)) return false;
+        VideoTransitionPlan plan = (VideoTransitionPlan) other;
         if (fadeMs != plan.fadeMs) return false;
         if (lane != plan.lane) return false;
         if (secondDecoder != plan.secondDecoder) return false;
