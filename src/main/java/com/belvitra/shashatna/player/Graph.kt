@@ -148,7 +148,7 @@ class Graph(val app: Context) {
                     deviceInfo.isDeviceOwner(),
                     isTv,
                     dc.totalRamMb,
-                    detectDeviceClass(ctx).lowRam,
+                    dc.lowRam,
                     Build.HARDWARE + "/" + Build.BOARD,
                     Build.VERSION.SDK_INT,
                 )

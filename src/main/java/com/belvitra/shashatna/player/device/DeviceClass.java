@@ -36,8 +36,8 @@ public final class DeviceClass {
 
     @Override
     public final int hashCode() {
-        int result = ((Long) totalRamMb).hashCode();
-        result = 31 * result + ((Boolean) isLowRamFlag).hashCode();
+        int result = Long.hashCode(totalRamMb);
+        result = 31 * result + Boolean.hashCode(isLowRamFlag);
         return result;
     }
 

@@ -55,8 +55,7 @@ class ScreenController(private val graph: Graph) {
     /** Weekly power windows from the manifest; null when there are none. */
     @Volatile private var powerWindows: ArrayList<PowerWindow>? = null
     /** The manifest's timezone - schedule days/clocks are wall-clock in it. */
-    @Volatile private var powerZone: ZoneId = runCatching { ZoneId.of("Asia/Riyadh") }
-        .getOrElse { ZoneId.of("Asia/Riyadh") }
+    @Volatile private var powerZone: ZoneId = ZoneId.of("Asia/Riyadh")
 
     private val _powerState = MutableStateFlow(PowerState.ON)
     val powerState = _powerState.asStateFlow()
@@ -161,15 +160,10 @@ class ScreenController(private val graph: Graph) {
             graph.settings.p.edit().putLong(KEY_POWER_OVERRIDE_UNTIL, 0L).apply()
             override = null
         }
-        if (override != null && override.untilMs != 0L && now.toEpochMilli() >= override.untilMs) override = null
 
         val windows = powerWindows
         val zone = powerZone
         val scheduleOn = PowerSchedules.isOn(windows, now, zone)
-
-        if (override != null && override.untilMs != 0L && now.toEpochMilli() >= override.untilMs) {
-            override = null
-        }
         val state = when {
             // An off command wins over the schedule.
             override?.on == false -> PowerState.OFF_COMMAND

@@ -38,11 +38,10 @@ private class WeatherWidgetContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                val st = baseDp
                 Text(
                     text = city,
                     color = fg,
-                    fontSize = sp(st * 0.6f),
+                    fontSize = sp(baseDp * 0.6f),
                     maxLines = 1,
                 )
                 val t = data.value
@@ -62,14 +61,13 @@ private class WeatherWidgetContent(
                 Text(
                     text = temp,
                     color = fg,
-                    fontSize = sp(st),
+                    fontSize = sp(baseDp),
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
                 )
-                val w = data.value
                 // Maps the weather code to a short description.
                 val d =
-                    w?.weatherCode?.let { c ->
+                    t?.weatherCode?.let { c ->
                         when (c) {
                             0 -> "صحو"
                             1, 2 -> "غائم جزئياً"
@@ -88,7 +86,7 @@ private class WeatherWidgetContent(
                     Text(
                         text = d,
                         color = fg.copy(alpha = 0.85f),
-                        fontSize = sp(st * 0.45f),
+                        fontSize = sp(baseDp * 0.45f),
                         maxLines = 1,
                     )
                 }
