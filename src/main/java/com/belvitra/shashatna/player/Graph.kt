@@ -197,14 +197,14 @@ class Graph(val app: Context) {
     @Volatile private var started = false
 
     fun start() {
-        // REM: idempotent — starts once per process.
+        // Idempotent — starts once per process.
         synchronized(this) {
             // Check and set happen under one lock, so concurrent callers cannot both pass; every
             // later call returns here.
             if (started) return
             started = true
         }
-        // REM: log lines are routed through android.util.Log.
+        // Log lines are routed through android.util.Log.
         PlayerLog.sink = { level, line ->
             when (level) {
                 'E' -> Log.e("Shashatna", line)
@@ -213,7 +213,7 @@ class Graph(val app: Context) {
             }
         }
 
-        // REM: surface the previous crash into the next heartbeat's errors[];
+        // Surface the previous crash into the next heartbeat's errors[];
         // cleared once it has been queued.
         settings.p.getString("pending_crash", null)?.let { trace ->
             synchronized(PlayerLog.errors) {
@@ -237,7 +237,7 @@ class Graph(val app: Context) {
             settings.p.edit().putString("pending_crash", null).commit()
         }
 
-        // REM: boot banner at INFO — version, device, RAM tier and screen.
+        // Boot banner at INFO — version, device, RAM tier and screen.
         PlayerLog.i(
             "start ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) on " +
                 "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} " +
@@ -248,7 +248,7 @@ class Graph(val app: Context) {
                 "screen ${deviceInfo.resolution()}",
         )
 
-        // REM: power state changes go to the effects; the controller
+        // Power state changes go to the effects; the controller
         // evaluates on its 15 s grid.
         controller.onPowerChanged = powerEffects::onChanged
         // An override restored from storage was applied before the lever was attached.
@@ -264,7 +264,7 @@ class Graph(val app: Context) {
             }
         }
 
-        // REM: reconcile the cache index with the files on disk; rows whose
+        // Reconcile the cache index with the files on disk; rows whose
         // file is gone are dropped. Heavy FS I/O — off the main thread.
         scope.launch(Dispatchers.IO) {
             val ready = HashSet<String>()
@@ -286,7 +286,7 @@ class Graph(val app: Context) {
             cache.ready = ready
             controller.contentChanged()
 
-            // REM: rebuild the in-memory manifest before the engine runs.
+            // Rebuild the in-memory manifest before the engine runs.
             manifests.load()?.let { controller.onManifest(it.manifest) }
             PlayerApp.enqueue(app)
             // The engine is built lazily on first access, here on the IO dispatcher after the

@@ -5,7 +5,7 @@ import com.belvitra.shashatna.player.device.DeviceClass
 
 val Context.graph: Graph get() = (applicationContext as PlayerApp).graph
 
-/** Phân loại thiết bị theo tổng RAM (MB) và cờ low-RAM của hệ thống. */
+/** Classifies the device by its total RAM (MB) and the system's low-RAM flag. */
 fun detectDeviceClass(ctx: android.content.Context): DeviceClass {
     val am = ctx.getSystemService(android.content.Context.ACTIVITY_SERVICE)
         as android.app.ActivityManager

@@ -1,7 +1,7 @@
 package com.belvitra.shashatna.player.cache
 
 /**
- * Persistence cho cache index.
+ * Persistence for the cache index.
  */
 interface CacheIndex {
     fun all(): List<CacheEntry>

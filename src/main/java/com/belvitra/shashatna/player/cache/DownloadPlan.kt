@@ -4,7 +4,7 @@ import com.belvitra.shashatna.player.api.model.MediaFile
 
 /** Result of diffing a fresh manifest against the cache. Pure data. */
 data class DownloadPlan(
-    val toDownload: List<MediaFile>,   // absents du cache, ordre playlist préservé
+    val toDownload: List<MediaFile>,   // not in the cache, playlist order kept
     val alreadyCached: Set<String>,    // required ∩ cached
     val unreferenced: Set<String>,     // cached but referenced by no playlist
     val added: Set<String>,            // referenced now, wasn't before

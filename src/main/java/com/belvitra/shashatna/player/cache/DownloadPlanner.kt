@@ -7,9 +7,9 @@ import com.belvitra.shashatna.player.playlist.Items
 object DownloadPlanner {
 
     /**
-     * Các MediaFile cần có trên đĩa cho m. Chỉ MediaFile có sha256 hex-valid
-     * được giữ. Dedupe theo sha (lowercase): 1 video dùng trong 2 playlist
-     * chỉ tải 1 lần.
+     * The MediaFiles that must be on disk for m. Only MediaFiles with a valid hex sha256
+     * are kept. Deduplicated by sha (lowercase): a video used in 2 playlists
+     * is downloaded once.
      */
     fun requiredFiles(m: Manifest?): List<MediaFile> {
         // With no previous manifest every file of next counts as new.

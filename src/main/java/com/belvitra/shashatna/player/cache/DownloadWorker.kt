@@ -23,7 +23,7 @@ class DownloadWorker(
     override suspend fun doWork(): Result {
         val graph = applicationContext.graph
 
-        // Reboucler tant que la version du manifeste stocké change pendant le travail.
+        // Loop again while the stored manifest's version changes during the work.
         var lastVersion: Long? = null
         var retryableFailures = 0
 
@@ -40,7 +40,7 @@ class DownloadWorker(
             val all = graph.cache.index.all()
             val plan = planDownloads(referencedFiles(stored.manifest), all)
 
-            // La queue affichable = le nombre de fichiers du plan restant à télécharger.
+            // The queue shown = the number of plan files still to download.
             graph.controller.pendingDownloads = plan.toDownload.size
             if (plan.toDownload.isNotEmpty()) {
                 val bytes = plan.toDownload.sumOf { it.size }
@@ -52,11 +52,11 @@ class DownloadWorker(
             val capMb = graph.settings.p.getLong("cache_max_mb", 0L)
             // Example: 500 MB becomes 524,288,000 bytes, while 0 leaves only the free-space
             // budget.
-            val capBytes = capMb * 1024 * 1024   // 0 = illimité
+            val capBytes = capMb * 1024 * 1024   // 0 = unlimited
 
             val available: Long = runCatching { StatFs(graph.deviceInfo.ctx.filesDir.absolutePath).availableBytes }.getOrElse { 0L }
 
-            // Réserve de sécurité de 512 MiB ; ce que le cache occupe déjà compte dans le budget.
+            // A 512 MiB safety reserve; what the cache already takes counts toward the budget.
             val reserveBytes = 512L * 1024 * 1024
             // Worked example: 2 GiB cached plus 1 GiB free minus the 512 MiB reserve gives 2.5
             // GiB. If StatFs failed and the cache is small, this goes negative and every file is
@@ -118,7 +118,7 @@ class DownloadWorker(
                     }
                 }
                 graph.controller.pendingDownloads = plan.toDownload.size - (index + 1)
-                // Un téléchargement a réussi/échoué -> signaler le changement de contenu.
+                // A download succeeded or failed -> signal the content change.
                 graph.controller.contentChanged()
             }
 
@@ -142,7 +142,7 @@ class DownloadWorker(
             graph.controller.contentChanged()
         }
 
-        // Fini la boucle : aucun téléchargement en cours -> queue à 0.
+        // Loop done: no download in progress -> queue at 0.
         graph.controller.pendingDownloads = 0
         // After 20 attempts the run reports success even with failures, so retries stop.
         return if (retryableFailures > 0 && runAttemptCount < 20) Result.retry() else Result.success()

@@ -5,8 +5,8 @@ import java.util.ArrayList
 object LruEvictor {
 
     /**
-     * Trả về danh sách CacheEntry nên xoá để tổng sizeBytes + [incomingBytes] <= [budgetBytes].
-     * Không xoá protected, không xoá verified trước unverified.
+     * Returns the CacheEntries to delete so that the total sizeBytes + [incomingBytes] <= [budgetBytes].
+     * Never deletes protected entries, nor verified ones before unverified ones.
      */
     fun selectVictims(
         entries: Collection<CacheEntry>,

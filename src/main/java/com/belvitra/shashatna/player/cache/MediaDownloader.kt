@@ -9,8 +9,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * Tải 1 file về <dir>/<sha256>, chỉ rename sang final path sau khi verify hash.
- * Resume qua HTTP Range nếu có <sha256>.part.
+ * Downloads one file to <dir>/<sha256>, renamed to the final path only after its hash is verified.
+ * Resumes over HTTP Range when <sha256>.part exists.
  */
 class MediaDownloader(
     private val http: OkHttpClient,
@@ -40,7 +40,7 @@ class MediaDownloader(
         try {
             http.newCall(req).execute().use { resp ->
                 when {
-                    // Range vượt quá kích thước file → .part đã đủ, đi thẳng tới verify
+                    // Range past the file size → .part is already whole, go straight to verify
                     resp.code == 416 && offset > 0L -> Unit
                     resp.code == 206 && offset > 0L -> {
                         val input = resp.body!!.byteStream()
