@@ -240,10 +240,10 @@ class Graph(val app: Context) {
         // Boot banner at INFO — version, device, RAM tier and screen.
         PlayerLog.i(
             "start ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) on " +
-                "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} " +
-                "(${android.os.Build.HARDWARE}/${android.os.Build.BOARD}) " +
-                "Android ${android.os.Build.VERSION.RELEASE} " +
-                "API ${android.os.Build.VERSION.SDK_INT}, " +
+                "${Build.MANUFACTURER} ${Build.MODEL} " +
+                "(${Build.HARDWARE}/${Build.BOARD}) " +
+                "Android ${Build.VERSION.RELEASE} " +
+                "API ${Build.VERSION.SDK_INT}, " +
                 "RAM ${deviceClass.totalRamMb} MB${if (deviceClass.lowRam) " (low-RAM mode)" else ""}, " +
                 "screen ${deviceInfo.resolution()}",
         )

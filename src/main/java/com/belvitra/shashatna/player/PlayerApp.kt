@@ -6,8 +6,8 @@ import com.belvitra.shashatna.player.device.DeviceClass
 val Context.graph: Graph get() = (applicationContext as PlayerApp).graph
 
 /** Classifies the device by its total RAM (MB) and the system's low-RAM flag. */
-fun detectDeviceClass(ctx: android.content.Context): DeviceClass {
-    val am = ctx.getSystemService(android.content.Context.ACTIVITY_SERVICE)
+fun detectDeviceClass(ctx: Context): DeviceClass {
+    val am = ctx.getSystemService(Context.ACTIVITY_SERVICE)
         as android.app.ActivityManager
     val info = android.app.ActivityManager.MemoryInfo()
     am.getMemoryInfo(info)

@@ -86,7 +86,7 @@ class MediaDownloader(
 
     private fun write(input: InputStream, part: File, append: Boolean, cancelled: () -> Boolean) {
         input.use { src ->
-            java.io.FileOutputStream(part, append).use { dst ->
+            FileOutputStream(part, append).use { dst ->
                 val buf = ByteArray(64 * 1024)
                 while (true) {
                     if (cancelled()) throw IOException("cancelled")

@@ -438,9 +438,9 @@ private fun WebItem(url: String, refreshS: Int) {
             }
         },
         modifier = Modifier.fillMaxSize(),
-        onRelease = { view -> (view as? android.webkit.WebView)?.destroy() },
+        onRelease = { view -> (view as? WebView)?.destroy() },
         update = { view ->
-            if (view is android.webkit.WebView && reloads.intValue > 0) {
+            if (view is WebView && reloads.intValue > 0) {
                 // update can run again with an unchanged counter; the tag holds the last count
                 // reloaded.
                 if (view.tag != reloads.intValue) { // tag guards double-fire on rebind

@@ -75,7 +75,7 @@ fun PinPad(expected: String, onDismiss: () -> Unit, onOk: () -> Unit) {
     fun submit() {
         // On a mismatch the entry is cleared so the next attempt starts empty.
         if (pin == expected) onOk()
-        else { wrong = true; pin = ""; com.belvitra.shashatna.player.core.PlayerLog.w("wrong settings PIN") }
+        else { wrong = true; pin = ""; PlayerLog.w("wrong settings PIN") }
     }
 
     Box(
