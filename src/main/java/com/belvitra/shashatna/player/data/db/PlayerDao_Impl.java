@@ -203,15 +203,15 @@ public final class PlayerDao_Impl implements PlayerDao {
         this.__db.assertNotSuspendingTransaction();
         Cursor cursorQuery = DBUtil.query(this.__db, roomSQLiteQueryAcquire, false, null);
         try {
-            int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(cursorQuery, "sha256");
-            int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "sizeBytes");
-            int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "lastUsedAt");
-            int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "verified");
+            int indexOfSha256 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "sha256");
+            int indexOfSizeBytes = CursorUtil.getColumnIndexOrThrow(cursorQuery, "sizeBytes");
+            int indexOfLastUsedAt = CursorUtil.getColumnIndexOrThrow(cursorQuery, "lastUsedAt");
+            int indexOfVerified = CursorUtil.getColumnIndexOrThrow(cursorQuery, "verified");
             // Pre-sized to the row count so the list doesn't grow while reading.
             ArrayList<CachedFileRow> arrayList = new ArrayList<>(cursorQuery.getCount());
             while (cursorQuery.moveToNext()) {
                 // Any nonzero verified value reads back as true.
-                arrayList.add(new CachedFileRow(cursorQuery.getString(columnIndexOrThrow), cursorQuery.getLong(columnIndexOrThrow2), cursorQuery.getLong(columnIndexOrThrow3), cursorQuery.getInt(columnIndexOrThrow4) != 0));
+                arrayList.add(new CachedFileRow(cursorQuery.getString(indexOfSha256), cursorQuery.getLong(indexOfSizeBytes), cursorQuery.getLong(indexOfLastUsedAt), cursorQuery.getInt(indexOfVerified) != 0));
             }
             return arrayList;
         } finally {
@@ -303,14 +303,14 @@ public final class PlayerDao_Impl implements PlayerDao {
         ManifestRow manifestRow = null;
         Cursor cursorQuery = DBUtil.query(this.__db, roomSQLiteQueryAcquire, false, null);
         try {
-            int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(cursorQuery, "slot");
-            int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "version");
-            int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "etag");
-            int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "json");
-            int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "savedAt");
+            int indexOfSlot = CursorUtil.getColumnIndexOrThrow(cursorQuery, "slot");
+            int indexOfVersion = CursorUtil.getColumnIndexOrThrow(cursorQuery, "version");
+            int indexOfEtag = CursorUtil.getColumnIndexOrThrow(cursorQuery, "etag");
+            int indexOfJson = CursorUtil.getColumnIndexOrThrow(cursorQuery, "json");
+            int indexOfSavedAt = CursorUtil.getColumnIndexOrThrow(cursorQuery, "savedAt");
             if (cursorQuery.moveToFirst()) {
                 // A NULL etag is returned as null; getString is only called on non-null values.
-                manifestRow = new ManifestRow(cursorQuery.getInt(columnIndexOrThrow), cursorQuery.getLong(columnIndexOrThrow2), cursorQuery.isNull(columnIndexOrThrow3) ? null : cursorQuery.getString(columnIndexOrThrow3), cursorQuery.getString(columnIndexOrThrow4), cursorQuery.getLong(columnIndexOrThrow5));
+                manifestRow = new ManifestRow(cursorQuery.getInt(indexOfSlot), cursorQuery.getLong(indexOfVersion), cursorQuery.isNull(indexOfEtag) ? null : cursorQuery.getString(indexOfEtag), cursorQuery.getString(indexOfJson), cursorQuery.getLong(indexOfSavedAt));
             }
             return manifestRow;
         } finally {
@@ -328,14 +328,14 @@ public final class PlayerDao_Impl implements PlayerDao {
         this.__db.assertNotSuspendingTransaction();
         Cursor cursorQuery = DBUtil.query(this.__db, roomSQLiteQueryAcquire, false, null);
         try {
-            int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(cursorQuery, "id");
-            int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "itemId");
-            int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "mediaId");
-            int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "startedAt");
-            int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(cursorQuery, "durationMs");
+            int indexOfId = CursorUtil.getColumnIndexOrThrow(cursorQuery, "id");
+            int indexOfItemId = CursorUtil.getColumnIndexOrThrow(cursorQuery, "itemId");
+            int indexOfMediaId = CursorUtil.getColumnIndexOrThrow(cursorQuery, "mediaId");
+            int indexOfStartedAt = CursorUtil.getColumnIndexOrThrow(cursorQuery, "startedAt");
+            int indexOfDurationMs = CursorUtil.getColumnIndexOrThrow(cursorQuery, "durationMs");
             ArrayList<ProofRow> arrayList = new ArrayList<>(cursorQuery.getCount());
             while (cursorQuery.moveToNext()) {
-                arrayList.add(new ProofRow(cursorQuery.getLong(columnIndexOrThrow), cursorQuery.getString(columnIndexOrThrow2), cursorQuery.isNull(columnIndexOrThrow3) ? null : cursorQuery.getString(columnIndexOrThrow3), cursorQuery.getString(columnIndexOrThrow4), cursorQuery.getLong(columnIndexOrThrow5)));
+                arrayList.add(new ProofRow(cursorQuery.getLong(indexOfId), cursorQuery.getString(indexOfItemId), cursorQuery.isNull(indexOfMediaId) ? null : cursorQuery.getString(indexOfMediaId), cursorQuery.getString(indexOfStartedAt), cursorQuery.getLong(indexOfDurationMs)));
             }
             return arrayList;
         } finally {
