@@ -54,11 +54,9 @@ class CommandExecutor(val ctx: Context, val g: Graph) : CommandHandler {
                 else {
                     withContext(Dispatchers.IO) {
                         val api = g.api
-                        val id = command.id
                         val url = api.url("screenshot")
-                        // command_id is added only when the command has an id, URL-encoded;
-                        // otherwise the upload goes to the bare endpoint.
-                        val query = id?.let { "?command_id=" + URLEncoder.encode(it, "UTF-8") } ?: ""
+                        // The upload names its command, URL-encoded.
+                        val query = "?command_id=" + URLEncoder.encode(command.id, "UTF-8")
                         val request = api.authed(url + query)
                             .post(png.toRequestBody("image/png".toMediaType()))
                             .build()
